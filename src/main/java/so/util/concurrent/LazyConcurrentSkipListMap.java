@@ -49,7 +49,7 @@ public class LazyConcurrentSkipListMap<K,V> extends AbstractLazyMap<K, V> implem
 	 * A null result, meaning there is no such entry, passes through as null.
 	 */
 	protected Entry<K, V> convert(Entry<K, SFuture<V>> entry){
-		return entry!=null? new FutureMap.EntryImpl<>(entry): null;
+		return entry!=null? new EntryImpl(entry): null;
 	}
 
 	@Override
@@ -261,7 +261,7 @@ public class LazyConcurrentSkipListMap<K,V> extends AbstractLazyMap<K, V> implem
 		}
 		
 		protected Entry<K, V> convert(Entry<K, SFuture<V>> entry){
-			return entry!=null? new FutureMap.EntryImpl<>(entry): null;
+			return entry!=null? new EntryImpl(entry): null;
 		}
 
 		@Override

@@ -1,0 +1,82 @@
+package so.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class BuildHelpersTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static class Saved extends SectionSmartProperties {
+        @Override
+        protected String getSaverInfo() {
+            return "T";
+        }
+    }
+
+    @Test
+    public void sectionPropertiesLoadChangeAndStore() throws Exception {
+        SectionSmartProperties p = new Saved();
+        p.load(new StringReader("# header\n\nhost=a\nport=1\n"));
+        assertEquals("a", p.getProperty("host"));
+        p.remove("host");
+        StringWriter w = new StringWriter();
+        p.store(w, null);
+        assertEquals("# header\n\n##??I  Removed by T\n##?? host=a\nport=1\n",
+                w.toString().replace(System.lineSeparator(), "\n"));
+    }
+
+    @Test
+    public void commentedPasswordFilter() {
+        CommentedPassFilter f = new CommentedPassFilter();
+        assertTrue(f.grantFilter("#DB_Password=x"));
+        assertTrue(f.grantFilter("  # DB_Password"));
+        assertFalse(f.grantFilter("DB_Password=x"));
+    }
+
+    @Test
+    public void boolParsing() {
+        assertTrue(Bool.parse("yes"));
+        assertTrue(Bool.parseStrict("yes"));
+        assertFalse(Bool.parse("maybe"));
+        assertFalse(new Bool(" ").booleanValue());
+        for (String bad : new String[] {" ", "maybe"}) {
+            try {
+                Bool.parseStrict(bad);
+                fail(bad);
+            } catch (IllegalArgumentException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void includeFilesAndExpandReferences() throws Exception {
+        File dir = tmp.newFolder("conf");
+        File child = new File(dir, "child.txt");
+        Files.writeString(child.toPath(), "home=${user.home}\nkeep=${no.such.name.x}\n");
+        File main = new File(dir, "main.txt");
+        Files.writeString(main.toPath(), "first\n@include child.txt\nlast\n");
+        String text = TextIncludeInputStream.loadString(main).replace(System.lineSeparator(), "\n");
+        assertEquals("first\nhome=" + System.getProperty("user.home") + "\nkeep=${no.such.name.x}\n\nlast\n", text);
+
+        Files.writeString(child.toPath(), "@include main.txt\n");
+        try {
+            TextIncludeInputStream.loadString(main);
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage().startsWith("Endless cycle of file includes"));
+        }
+    }
+}
