@@ -142,7 +142,7 @@ public class LazyLock<T> {
 			int st = stateUdatper.decrementAndGet(this);
 			while (toFreeLock(lock)) {
 				if (haveLock(lock))
-					continue;
+					break;
 				if (stateUdatper.compareAndSet(this, st, st | FREE_MASK)) {
 					lock.unlock();
 					return true;

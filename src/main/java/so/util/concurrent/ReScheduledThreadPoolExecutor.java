@@ -103,7 +103,7 @@ public class ReScheduledThreadPoolExecutor extends ScheduledThreadPoolExecutor {
         public int compareTo(Delayed o) {
             if (o instanceof AbstractRunnableScheduledFutureDecorator) {
                 final AbstractRunnableScheduledFutureDecorator<?> other = (AbstractRunnableScheduledFutureDecorator) o;
-                return decorated.compareTo(other);
+                return decorated.compareTo(other.decorated);
             } 
             return decorated.compareTo(o);
         }

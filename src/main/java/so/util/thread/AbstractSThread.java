@@ -155,6 +155,7 @@ public abstract class AbstractSThread
 
   protected void executed(SRunnable task, Throwable ex)
   {
+   if (ex != null)
    Logger.getLogger(AbstractSThread.class.getName()).log(Level.SEVERE, null, ex);
   }
 

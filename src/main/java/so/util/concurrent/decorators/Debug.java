@@ -36,13 +36,13 @@ public class Debug {
 	}
 
 	/**
-	 * A mixed-case option never matches unless "all" is set.
+	 * Options match in any case.
 	 */
 	public static boolean isOn(String option) {
 		if (params == null) {
 			return all;
 		}
-		return params.contains(option);	
+		return params.contains(option.toLowerCase());	
 	}
 		
 	private static class GetSystemProperty implements PrivilegedAction<String> {
