@@ -53,14 +53,14 @@ public class PartInputStream extends InputStream {
     }
 
     /**
-     * Skips the rest of the part so the underlying stream is left at the next part. The underlying
-     * stream itself stays open.
+     * Skips the rest of the part so the underlying stream is left at the next part, or at its end
+     * when the part is shorter than its header says. The underlying stream itself stays open.
      */
     @Override
     public synchronized void close() throws IOException {
         if (!closed) {
-            while (len > 0) {
-                skip(len);
+            // skip gives 0 at the end of the underlying stream; read tells that end apart.
+            while (len > 0 && (skip(len) > 0 || read() != -1)) {
             }
             closed = true;
         }

@@ -46,6 +46,6 @@ public class ReflectionUtil {
                 return null;
             }
         };
-        return Proxy.newProxyInstance(Proxy.class.getClassLoader(), new Class[]{clazz}, inv);
+        return Proxy.newProxyInstance(clazz.getClassLoader(), new Class[]{clazz}, inv);
     }
 }
