@@ -244,7 +244,7 @@ public class AlertPropertyResourceBundle extends ResourceBundle {
         }
 
         public String nextElement() {
-            if (Boolean.TRUE.equals(finished) || hasMoreElements()) {
+            if (hasMoreElements()) {
                 String rval = value;
                 finished = null;
                 return rval;

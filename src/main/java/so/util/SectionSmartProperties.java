@@ -272,10 +272,11 @@ public class SectionSmartProperties extends Properties {
                 }
             }
             // An odd number of trailing backslashes continues the line. An empty line always ends
-            // it. The backslash stays in sb and is dropped later by loadConvert.
+            // it. The joining backslash is not part of the value.
             if (len == 0 || !precedingBackslash) {
                 break;
             }
+            sb.setLength(sb.length() - 1);
             // Leading whitespace of each continuation line is not part of the value.
             skipWhiteSpace = true;
             precedingBackslash = false;
@@ -461,10 +462,10 @@ public class SectionSmartProperties extends Properties {
         while (!found && nextLine(in, line)) {
             String sLine = line[0];
             if (sLine.startsWith(REM_PROP_COMMENT)) {
-                lpe.add(new PropCommentLineElement(sLine.substring(REM_PROP_COMMENT.length())));
+                lpe.add(new PropCommentLineElement(sLine.substring(REM_PROP_COMMENT.length()), true));
                 line[0] = null;
             } else if (sLine.startsWith(REM_PROP_INFO)) {
-                lpe.add(new PropInfoLineElement(sLine.substring(REM_PROP_INFO.length())));
+                lpe.add(new PropInfoLineElement(sLine.substring(REM_PROP_INFO.length()), true));
                 line[0] = null;
             } else if (!sLine.startsWith(REM_PROP_PREF)) {
                 // A line that is neither removed-property data nor its comment or info ends the
@@ -749,13 +750,10 @@ public class SectionSmartProperties extends Properties {
      * @return 
      */
     public synchronized Object setProperty(String key, String value, String comment) {
-        PropElement pe = props.get(key);
-        if (pe == null) {
-            pe = new PropElement(key);
-            props.put(key, pe);
-        }
-        pe.setComment(comment);
-        return super.setProperty(key, value);
+        // put makes the PropElement and clears its comment, so the comment is set after it.
+        final Object rval = super.setProperty(key, value);
+        props.get(key).setComment(comment);
+        return rval;
     }
 
     /**
@@ -903,7 +901,7 @@ public class SectionSmartProperties extends Properties {
             // section already wrote it.
             if (!options[1]) {
                 out.write("# Added by ");
-                out.write(info);
+                out.write(String.valueOf(info));
                 out.newLine();
                 options[1] = true;
             }

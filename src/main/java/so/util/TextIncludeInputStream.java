@@ -17,12 +17,13 @@ public class TextIncludeInputStream extends InputStream {
     static final char CONTINUE_CHAR = '/';
     static final String INCLUDE_TAG = "@include ";
     static final String LINE_SEPARATOR = System.getProperty("line.separator");
-    private final String text;
+    /** The text's bytes in the default charset, the one FileReader read the files with. */
+    private final byte[] text;
     private int pos = 0;
 
     public TextIncludeInputStream(File basicFile) throws IOException {
         List<File> files = init(basicFile);
-        text = loadString(files);
+        text = loadString(files).getBytes();
     }
 
     /**
@@ -117,7 +118,7 @@ public class TextIncludeInputStream extends InputStream {
 
     @Override
     public synchronized int read() throws IOException {
-        return pos < text.length() ? text.charAt(pos++) : -1;
+        return pos < text.length ? text[pos++] & 0xFF : -1;
     }
 
     @Override
@@ -127,7 +128,7 @@ public class TextIncludeInputStream extends InputStream {
 
     @Override
     public synchronized int available() throws IOException {
-        return pos < text.length() ? text.length() - pos : -1;
+        return text.length - pos;
     }
 
     @Override
