@@ -132,6 +132,7 @@ public class ConfigRecordsContainer extends AbstractConfigContainer<Recordable> 
       if (!records.isEmpty()) {
         for (Map.Entry<String, Recordable> entry : records.entrySet()) {
           Element recordElem = doc.createElement("record");
+          recordElem.setAttribute("class", entry.getKey());
           Recordable currentRecord = entry.getValue();
           currentRecord.writeTo(doc, recordElem);
           recordsElem.appendChild(recordElem);

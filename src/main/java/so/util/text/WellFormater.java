@@ -247,6 +247,11 @@ public final class WellFormater {
       // still taken as the start of the next number.
       begin = i = e;
     }
+    // A number at the end with no unit is read as seconds, as an empty unit is above.
+    if (begin < s.length()) {
+      long t = Long.parseLong(s.substring(begin));
+      rval += t < 0 ? -TimeUnit.SECONDS.toNanos(-t) : TimeUnit.SECONDS.toNanos(t);
+    }
     return rval;
   }
 

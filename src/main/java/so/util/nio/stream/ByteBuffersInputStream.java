@@ -73,12 +73,16 @@ public class ByteBuffersInputStream extends InputStream {
 	}
 
 	private boolean isEofReached(ByteBuffer buf) {
+		// A taken end marker goes back, so every later read sees the end too.
+		if (buf == EOF && !unblockable) bufs.addFirst(EOF);
 		return (buf == EOF) || (buf == null && eof);
 	}
 
 	public synchronized int read() throws IOException {
+		ensureOpened();
 		ByteBuffer buf = popBlock();
 		if (isEofReached(buf)) return -1;
+		if (buf == null) return 0;
 		int c;
 		if (!buf.hasRemaining()) {
 			// empty buffer, read from the next one
