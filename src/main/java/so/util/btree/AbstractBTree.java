@@ -444,8 +444,7 @@ public abstract class AbstractBTree
 
     /**
      * Removes entry start - 1 and, in a non-leaf, child start - 1, shifting the rest left and
-     * lowering n. When start equals n in a non-leaf, only the last child slot is cleared. A larger
-     * start in a non-leaf changes nothing.
+     * lowering n. A start larger than n in a non-leaf changes nothing.
      */
     private void shiftDown(int start) {
       int end = this.n;
@@ -456,7 +455,7 @@ public abstract class AbstractBTree
         }
 
       }
-      else if (start < end) {
+      else if (start <= end) {
         indexOfNodes.remove(nodes[start - 1]);
 
         for (int i = start; i < end; i++) {
@@ -471,11 +470,6 @@ public abstract class AbstractBTree
         nodes[end - 1] = nodes[end];
         indexOfNodes.put(nodes[end - 1], end - 1);
         nodesCount[end - 1] = nodesCount[end];
-
-        nodes[end] = null;
-        nodesCount[end] = 0;
-      }
-      else if (start == end) { //we need to delete last pointer
 
         nodes[end] = null;
         nodesCount[end] = 0;
@@ -1485,7 +1479,8 @@ public abstract class AbstractBTree
     if (index > 0) {
       count++;
     }
-    if (fromIndex > count) {
+    // The child is passed over only when it ends before fromIndex.
+    if (fromIndex > count + root.getNodesCount(index)) {
       return -1;
     }
 
@@ -1516,8 +1511,11 @@ public abstract class AbstractBTree
 
     index = -(index + 1);
     int count = start + computeChildrenTo(root, index - 1);
+    if (index > 0) {
+      count++;
+    }
 
-    if (fromIndex > count) {
+    if (fromIndex > count + root.getNodesCount(index)) {
       return null;
     }
 
@@ -1578,7 +1576,7 @@ public abstract class AbstractBTree
     if (index > 0) {
       count++;
     }
-    if (fromIndex > count) {
+    if (fromIndex > count + root.getNodesCount(index)) {
       return -1;
     }
 
@@ -1799,7 +1797,8 @@ public abstract class AbstractBTree
     for (p = n.getParent(); p != null && p != stop; p = n.getParent()) {
       index = p.indexOfNode(n);
 
-      rval += computeChildrenTo(p, index);
+      // The entries before the child: the children before it and their separators.
+      rval += computeChildrenTo(p, index) - p.getNodesCount(index);
       n = p;
     }
 
@@ -2017,7 +2016,7 @@ public abstract class AbstractBTree
         int p[] = new int[]{index};
         E e = lowerDecIter(n, p, root, target);
         if (e != null) {
-          return start + (computeChildrenTo(root, index - 1) + computeChildrenTo(n[0], p[0], root));
+          return start + (computeChildrenTo(root, index) - root.getNodesCount(index) + computeChildrenTo(n[0], p[0], root));
         }
 
         if (--index < 0) {
@@ -2032,10 +2031,13 @@ public abstract class AbstractBTree
     index = -(index + 1);
 
     int nstart = computeChildrenTo(root, index - 1);
+    if (index > 0) {
+      nstart++;
+    }
     int rval = lowerIndexImpl(root.getNode(index), nstart, target);
 
     if (rval == -1 && index > 0) {
-      rval = nstart;
+      rval = nstart - 1;
     }
     return start + rval;
   }
@@ -2063,7 +2065,7 @@ public abstract class AbstractBTree
         }
         else {//root is internal node         
           Node n[] = new AbstractBTree.Node[]{root};
-          int p[] = new int[]{index + 1};
+          int p[] = new int[]{index};
           E e = lowerDecIter(n, p, root, target);
 
           if (e != null) {
@@ -2135,7 +2137,7 @@ public abstract class AbstractBTree
         }
 
         if (n[0] != root) {
-          return start + (computeChildrenTo(root, index - 1) + computeChildrenTo(n[0], p[0], root));
+          return start + (computeChildrenTo(root, index) - root.getNodesCount(index) + computeChildrenTo(n[0], p[0], root));
 
         }
         return start + computeChildrenTo(root, index);
@@ -2243,14 +2245,14 @@ public abstract class AbstractBTree
       }//else internal node
       else {
         Node n[] = new AbstractBTree.Node[]{root};
-        int p[] = new int[]{index + 1};
+        int p[] = new int[]{index};
         E e = higherDecIter(n, p, root, target);
         if (e != null) {
           previous(n, p);
         }
 
         if (n[0] != root) {
-          return start + (computeChildrenTo(root, index) + computeChildrenTo(n[0], p[0], root));
+          return start + (computeChildrenTo(root, index) + 1 + computeChildrenTo(n[0], p[0], root));
 
         }
         return start + computeChildrenTo(root, index);
@@ -2326,7 +2328,7 @@ public abstract class AbstractBTree
         }
         else {//root is internal node
           Node n[] = new AbstractBTree.Node[]{root};
-          int p[] = new int[]{index};
+          int p[] = new int[]{index - 1};
           // Look in the child right of the equal run for the first larger key; failing that, the
           // entry after the run.
           E e = higherDecIter(n, p, root, target);
@@ -2396,12 +2398,12 @@ public abstract class AbstractBTree
       }
       else {//else internal node
         Node n[] = new AbstractBTree.Node[]{root};
-        int p[] = new int[]{index};
+        int p[] = new int[]{index - 1};
         E e = higherDecIter(n, p, root, target);
         if (e != null) {
-          return start + (computeChildrenTo(root, index - 1) + computeChildrenTo(n[0], p[0], root));
+          return start + (computeChildrenTo(root, index) - root.getNodesCount(index) + computeChildrenTo(n[0], p[0], root));
         }
-        if (index > root.getN()) {
+        if (index >= root.getN()) {
           return -1;
         }
 
@@ -2414,12 +2416,16 @@ public abstract class AbstractBTree
     index = -(index + 1);
 
     int nstart = computeChildrenTo(root, index - 1);
+    if (index > 0) {
+      nstart++;
+    }
     int rval = higherIndexImpl(root.getNode(index), nstart, target);
 
-    if (rval == -1 && index >= root.getN()) {
-      rval = nstart;
+    // Nothing higher in the child: the entry after it, if any.
+    if (rval == -1 && index < root.getN()) {
+      rval = computeChildrenTo(root, index);
     }
-    return start + rval;
+    return rval == -1 ? -1 : start + rval;
   }
 
   protected Node createNewNode() {
@@ -2517,6 +2523,10 @@ public abstract class AbstractBTree
 
     }
 
+    // The nodes above the last one repaired still count the removed entry.
+    for (Node p = n.getParent(); p != null; n = p, p = p.getParent()) {
+      p.setNodesCount(p.indexOfNode(n), computeNodeCount(n));
+    }
   }
 
   public Iterator<E> iterator(int start) {
@@ -2533,14 +2543,14 @@ public abstract class AbstractBTree
 
       // jumpTo already points at entry start, so the first hasNext() reports it without moving.
       // next() never moves and every later hasNext() advances, so hasNext() must come before each
-      // next().
+      // next(). After remove() the same holds for the entry that took the removed one's index.
       boolean first = true;
 
       @Override
       public boolean hasNext() {
         if (first) {
           first = false;
-          return true;
+          return node[0] != null;
         }
         return AbstractBTree.this.next(node, pos);
       }
@@ -2558,32 +2568,14 @@ public abstract class AbstractBTree
         if (pos[0] < 0) {
           throw new IllegalArgumentException();
         }
-        int code;
+        int index = computeChildrenTo(node[0], pos[0], null);
+        deleteIndex(node[0], pos[0]);
 
-        Node n = node[0];
-
-        code = deleteImpl(n, pos[0], null);//delete entry in node on index pos 
-
-        while (code == UNDERFLOW) {
-          Node p = n.getParent();
-          if (p != null) {
-            int index = p.indexOfNode(n);
-            code = fixUnderflow(p, index);
-
-            n = p;
-          }
-          else {
-            Node oldRoot = root;
-            root = oldRoot.getNode(0);
-            if (root != null) {
-              root.setParent(null);
-            }
-            changeRoot(null, root);
-            break;
-          }
-
-        }
-
+        // The repair may move entries between nodes, so the walk goes on from the index.
+        node[0] = root;
+        pos[0] = -1;
+        jumpTo(0, node, pos, index);
+        first = true;
       }
     };
   }
@@ -3072,8 +3064,7 @@ public abstract class AbstractBTree
         // A child is created only for a positive count, so a leaf's zero counts leave its child
         // slots null.
         if (n > 0) {
-          p.nodes[i] = new Node();
-          p.nodes[i].parent = p;
+          p.setNode(i, new Node());
           stack.add(p.nodes[i]);
         }
 
@@ -3089,8 +3080,7 @@ public abstract class AbstractBTree
       p.nodesCount[p.n] = n;
 
       if (n > 0) {
-        p.nodes[p.n] = new Node();
-        p.nodes[p.n].parent = p;
+        p.setNode(p.n, new Node());
         stack.add(p.nodes[p.n]);
       }
 
@@ -3184,7 +3174,7 @@ public abstract class AbstractBTree
    */
   public String print() {
 
-    StringBuilder sb = new StringBuilder("BEGIN");
+    StringBuilder sb = new StringBuilder("BEGIN\n");
 
     //print the nodes            
     Deque<Node> tovisit = new LinkedList<>();

@@ -175,6 +175,7 @@ public abstract class AbstractBTreeInt<K>
 		protected EntryIntImpl(final int val) {
 			// The key is derived from the value alone by the subclass.
 			super(createCachedKey(val));
+			this.val = val;
 		}
 
 		@Override

@@ -166,6 +166,7 @@ public abstract class AbstractBTreeLong<K> extends AbstractBTree<K, AbstractBTre
 		}
 		protected EntryLongImpl(final long val) {
 			super(createCachedKey(val));
+			this.val = val;
 		}
 		@Override
 		protected void startUsingImpl() {
