@@ -98,6 +98,9 @@ public class ValidatorXmlTest {
         assertEquals(xml, export(back));
         assertTrue(back.validate(record("java.io.FileNotFoundException", "disk d full")));
         assertFalse(back.validate(record("java.lang.Exception", "exact")));
+        Map<String, Object> old = record("java.io.IOException", "exact");
+        old.put("date", new Date(0));
+        assertFalse("the date limits survive the import", back.validate(old));
     }
 
     @Test
