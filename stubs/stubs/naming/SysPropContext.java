@@ -26,10 +26,10 @@ public class SysPropContext extends AbstractUnmutableURLContext {
         super(environment, SCHEME);
     }
 
-    private static String key(String name) throws NamingException {
-        String prefix = SCHEME + ":";
+    private String key(String name) throws NamingException {
+        String prefix = scheme + ":";
         if (!name.startsWith(prefix)) {
-            throw new NamingException("Not a " + SCHEME + " URL: " + name);
+            throw new NamingException("Not a " + scheme + " URL: " + name);
         }
         String key = name.substring(prefix.length());
         while (key.startsWith("/")) {
@@ -80,6 +80,6 @@ public class SysPropContext extends AbstractUnmutableURLContext {
 
     @Override
     public String getNameInNamespace() {
-        return SCHEME + ":/";
+        return scheme + ":/";
     }
 }

@@ -11,12 +11,6 @@ import java.util.concurrent.locks.Lock;
  */
 public abstract class LockExecutor {
 
-    protected final Lock lock;
-
-    protected LockExecutor(final Lock lock) {
-        this.lock = lock;
-    }
-
     public abstract void exec(Runnable task);
 
     public abstract <V> Future<V> exec(Callable<V> task);
@@ -26,7 +20,7 @@ public abstract class LockExecutor {
      * Future returned.
      */
     public static LockExecutor newCurrentThreadLockExecutor(final Lock lock) {
-        return new LockExecutor(lock) {
+        return new LockExecutor() {
             @Override
             public void exec(Runnable task) {
                 lock.lock();
@@ -50,7 +44,7 @@ public abstract class LockExecutor {
      * The task runs on a thread of {@link Threads}, which takes and releases the lock itself.
      */
     public static LockExecutor newOtherThreadLockExecutor(final Lock lock) {
-        return new LockExecutor(lock) {
+        return new LockExecutor() {
             @Override
             public void exec(final Runnable task) {
                 exec(new Callable<Void>() {
