@@ -38,13 +38,13 @@ public abstract class AbstractCache<K, V> {
     }
 
     /**
-     * @return the value held; null once the collector has cleared it. For a key not held, the
-     * value the new slot yields; the slot is kept only when that is not null.
+     * @return the value its slot yields (a cleared slot asks its reconstitute()). For a key not
+     * held, the value the new slot yields; the slot is kept only when that is not null.
      */
     public V get(K key) {
         AbstractRef<V> ref = slots.get(key);
         if (ref != null) {
-            return ref.check();
+            return ref.get();
         }
         ref = createReference(key);
         V value = ref.get();

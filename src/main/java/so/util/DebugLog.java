@@ -22,6 +22,7 @@ import java.util.logging.Logger;
 import so.util.concurrent.Builder;
 import so.util.concurrent.LazyConcurrentHashMap;
 import so.util.concurrent.LazyMap;
+import so.util.concurrent.SOThreadFactory;
 import so.util.text.WellFormater;
 
 /**
@@ -36,7 +37,7 @@ public class DebugLog {
     private static final String ALL = "all";
     private static final long DEF_PRINT_DELAY = TimeUnit.SECONDS.toNanos(60);
     private static final String PROP = getSystemProperty();
-    private static final ScheduledExecutorService SH_EXEC = Executors.newScheduledThreadPool(2);
+    private static final ScheduledExecutorService SH_EXEC = Executors.newScheduledThreadPool(2, new SOThreadFactory());
     /**
      * This is the shared placeholder returned by the builder for every disabled subsystem, so
      * disabled names get no statistics objects of their own.

@@ -47,6 +47,10 @@ public final class DebugOutput {
     @SuppressWarnings("FieldMayBeFinal")
     private Writer baseOut;
     private PrintWriter out;
+    /**
+     * The stream or file the output was made from.
+     */
+    private Object source;
 
     //------------------------------------------------------------------------
 
@@ -118,18 +122,18 @@ public final class DebugOutput {
      */
     private static void createDebugOutput(OutputStream out)
     {
-        createDebugOutput(new OutputStreamWriter(out));
+        createDebugOutput(new OutputStreamWriter(out), out);
     }
 
     /**
      * Creates a new DebugOutput object only if {@code out} is not already added
      */
-    private static void createDebugOutput(Writer out)
+    private static void createDebugOutput(Writer out, OutputStream source)
     {
-        DebugOutput d = new DebugOutput(out);
-        // An output is added only if no equal one, meaning one with an equal underlying writer, is
-        // already registered, and only if a writer exists.
-        if (!outputs.contains(d) && d.isValid()) {
+        DebugOutput d = new DebugOutput(out, source);
+        // An output is added only if a writer exists, and only if no equal one, meaning one made
+        // from the same stream, is already registered.
+        if (d.isValid() && !outputs.contains(d)) {
             d.open();
             outputs.add(d);
         }
@@ -141,7 +145,7 @@ public final class DebugOutput {
     private static void createDebugOutput(String fileName)
     {
         DebugOutput d = new DebugOutput(fileName);
-        if (!outputs.contains(d) && d.isValid()) {
+        if (d.isValid() && !outputs.contains(d)) {
             d.open();
             outputs.add(d);
         }
@@ -154,6 +158,7 @@ public final class DebugOutput {
     private DebugOutput(String fileName)
     {
         File file = new File(fileName);
+        this.source = file;
         if (file.isFile())
             try {
                 this.baseOut = new FileWriter(file);
@@ -163,9 +168,10 @@ public final class DebugOutput {
             }
     }
 
-    private DebugOutput(Writer out)
+    private DebugOutput(Writer out, OutputStream source)
     {
         this.baseOut = out;
+        this.source = source;
     }
 
     private boolean isValid()
@@ -198,10 +204,10 @@ public final class DebugOutput {
     @Override
     public boolean equals(Object obj)
     {
-        // Equality and hashCode rest only on the underlying writer, and this is what duplicate
-        // detection uses.
+        // Equality and hashCode rest only on the stream or file the output was made from, and this
+        // is what duplicate detection uses.
         if (obj instanceof DebugOutput)
-            return baseOut.equals(((DebugOutput)obj).baseOut);
+            return source.equals(((DebugOutput)obj).source);
         else
             return false;
     }
@@ -210,7 +216,7 @@ public final class DebugOutput {
     public int hashCode()
     {
         int hash = 5;
-        hash = 71 * hash + (this.baseOut != null ? this.baseOut.hashCode() : 0);
+        hash = 71 * hash + (this.source != null ? this.source.hashCode() : 0);
         return hash;
     }
 

@@ -4,6 +4,7 @@ import java.lang.ref.PhantomReference;
 import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
 import java.lang.reflect.Field;
+import java.lang.reflect.InaccessibleObjectException;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
@@ -15,11 +16,13 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import so.util.concurrent.LazyInit;
+import so.util.concurrent.SOThreadFactory;
 
 /**
  * Recycles objects handed out by get(). Each one is tracked with a PhantomReference. Once the
  * caller drops it, the observer thread reads it back out of the reference and puts it in the pool,
- * which holds at most len entries.
+ * which holds at most len entries. On Java 9 and later the JVM clears a phantom referent and
+ * refuses access to it, so nothing is recovered there and get() creates a new object each time.
  */
 public class LazyPool<T> {
 
@@ -110,12 +113,12 @@ public class LazyPool<T> {
                 T o = AccessController.doPrivileged(new PrivilegedAction<T>() {
 
                     public T run() {
-                        fReferent.setAccessible(true);
                         try {
+                            fReferent.setAccessible(true);
                             return (T) fReferent.get(fref);
                         } catch (IllegalArgumentException ex) {
                             Logger.getLogger(LazyPool.class.getName()).log(Level.SEVERE, null, ex);
-                        } catch (IllegalAccessException ex) {
+                        } catch (IllegalAccessException | InaccessibleObjectException ex) {
                             Logger.getLogger(LazyPool.class.getName()).log(Level.SEVERE, null, ex);
                         }
                         return null;
@@ -191,6 +194,7 @@ public class LazyPool<T> {
 
         Observer() {
             super("LazyPool Observer");
+            setDaemon(SOThreadFactory.isDefaultDaemon());
             start();
         }
 

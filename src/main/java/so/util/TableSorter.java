@@ -113,14 +113,14 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
     }
 
     /**
-     * A change of the wrapped model rebuilds the index and sorts again; the event is then passed
-     * on to this model's listeners.
+     * A change of the wrapped model rebuilds the index and sorts again, unless the sort column is
+     * -1 (model order); the event is then passed on to this model's listeners.
      */
     @Override
     public void tableChanged(TableModelEvent e) {
         if (e.getSource() != this) {
             reallocateIndexes();
-            if (!sortingColumns.isEmpty()) {
+            if (!sortingColumns.isEmpty() && sortColumn != -1) {
                 sort(this);
             }
         }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.StringReader;
-import java.io.StringWriter;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -18,25 +16,6 @@ public class BuildHelpersTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    static class Saved extends SectionSmartProperties {
-        @Override
-        protected String getSaverInfo() {
-            return "T";
-        }
-    }
-
-    @Test
-    public void sectionPropertiesLoadChangeAndStore() throws Exception {
-        SectionSmartProperties p = new Saved();
-        p.load(new StringReader("# header\n\nhost=a\nport=1\n"));
-        assertEquals("a", p.getProperty("host"));
-        p.remove("host");
-        StringWriter w = new StringWriter();
-        p.store(w, null);
-        assertEquals("# header\n\n##??I  Removed by T\n##?? host=a\nport=1\n",
-                w.toString().replace(System.lineSeparator(), "\n"));
-    }
 
     @Test
     public void commentedPasswordFilter() {

@@ -158,13 +158,25 @@ public class BundlesAndContextTest {
     }
 
     @Test
-    public void debugOutputOptions() {
+    public void debugOutputOptions() throws Exception {
+        File file = tmp.newFile("debug.txt");
+        String missing = new File(tmp.getRoot(), "missing.txt").getPath();
         String out = captureOut(() -> {
-            assertArrayEquals(new String[] {"-x", "y"}, DebugOutput.addFromCommandLine(new String[] {"-x", "-dout", " ", "y"}));
+            assertArrayEquals(new String[] {"-x", "y"}, DebugOutput.addFromCommandLine(
+                    new String[] {"-x", "-dout", " ", "-debug" + missing, "-debug" + file, "-debug" + file, "y"}));
             DebugOutput.print("hello");
         });
-        assertTrue(out.matches("(?s).*\\d.*hello.*"));
+        List<String> lines = new ArrayList<>();
+        for (String line : out.split("\\R")) {
+            if (line.contains("hello")) {
+                lines.add(line);
+            }
+        }
+        assertEquals(1, lines.size());
+        assertTrue(lines.get(0), lines.get(0).matches("\\[\\d\\d-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\] hello"));
+        String written = Files.readString(file.toPath());
+        assertEquals(written.indexOf("hello"), written.lastIndexOf("hello"));
+        assertTrue(written.contains("hello"));
         assertEquals(DebugOutput.VERBOSE, DebugOutput.parseLevel("v"));
-        assertFalse(out.isEmpty());
     }
 }

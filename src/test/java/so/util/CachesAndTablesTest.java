@@ -46,6 +46,29 @@ public class CachesAndTablesTest {
     }
 
     @Test
+    public void cacheAsksItsSlotForACollectedValue() throws Exception {
+        AbstractCache<String, String> rebuilding = new AbstractCache<String, String>() {
+            @Override
+            protected AbstractRef<String> createReference(String key, String value) {
+                return new WeakRef<String>(value) {
+                    @Override
+                    protected String reconstitute() {
+                        return "rebuilt " + key;
+                    }
+                };
+            }
+
+            @Override
+            protected AbstractRef<String> createReference(String key) {
+                return createReference(key, null);
+            }
+        };
+        rebuilding.put("k", new String("first"));
+        collect();
+        assertEquals("rebuilt k", rebuilding.get("k"));
+    }
+
+    @Test
     public void refsRebuildOnceUntilFlushed() {
         AtomicInteger builds = new AtomicInteger();
         for (AbstractRef<String> r : List.<AbstractRef<String>>of(new SoftRef<String>() {
@@ -101,8 +124,11 @@ public class CachesAndTablesTest {
         assertEquals(List.of("ant:7", "null:7", "ape:5", "cat:3", "bee:3"), names(s));
         assertTrue(s.sortByAllColumns(-1));
         assertEquals(List.of("cat:3", "ant:7", "bee:3", "null:7", "ape:5"), names(s));
-        s.cleanSortingColumns();
-        assertEquals(0, s.getSortingColumns().length);
+        model.addRow(new Object[] {"elk", 1});
+        assertEquals(List.of("cat:3", "ant:7", "bee:3", "null:7", "ape:5", "elk:1"), names(s));
+        assertTrue(s.sortByAllColumns(0));
+        model.addRow(new Object[] {"bat", 2});
+        assertEquals(List.of("elk:1", "cat:3", "bee:3", "bat:2", "ape:5", "ant:7", "null:7"), names(s));
     }
 
     @Test
@@ -182,7 +208,7 @@ public class CachesAndTablesTest {
     }
 
     @Test
-    public void lazyPoolServesCreatedObjects() {
+    public void lazyPoolServesCreatedObjects() throws Exception {
         AtomicInteger made = new AtomicInteger();
         LazyPool<StringBuilder> pool = new LazyPool<>(() -> new StringBuilder("n" + made.incrementAndGet()), 2);
         StringBuilder a = pool.get();
@@ -190,5 +216,10 @@ public class CachesAndTablesTest {
         assertEquals("n1", a.toString());
         assertEquals("n2", b.toString());
         LazyPool.unregisterLazyPool(pool);
+        Thread.sleep(200);
+        // the observer pumps this pool no more, so get() meets the collected objects itself
+        a = b = null;
+        collect();
+        assertEquals("n3", pool.get().toString());
     }
 }

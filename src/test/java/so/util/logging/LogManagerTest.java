@@ -77,7 +77,8 @@ public class LogManagerTest {
         assertTrue(file, file.contains("<logger>app.x</logger>"));
         assertFalse(file, file.contains("<?xml"));
         assertFalse("a known exception is dropped", file.contains("<msg>known</msg>"));
-        assertTrue(file, file.contains("<msg>noted</msg>") && file.contains("see the wiki</note>"));
+        assertTrue(file, file.contains("<msg>noted</msg>"));
+        assertEquals(file, 1, file.split("see the wiki</note>", -1).length - 1);
         assertTrue(file, file.contains("<msg>npe</msg>") && file.contains("excClass=\"java.lang.NullPointerException\""));
         assertTrue(file, file.contains("<excStackTrace>java.lang.NullPointerException: np"));
     }

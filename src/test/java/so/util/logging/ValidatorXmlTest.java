@@ -101,6 +101,8 @@ public class ValidatorXmlTest {
         Map<String, Object> old = record("java.io.IOException", "exact");
         old.put("date", new Date(0));
         assertFalse("the date limits survive the import", back.validate(old));
+        old.put("date", new Date(86400000L * 365));
+        assertTrue("a record at the from second", back.validate(old));
     }
 
     @Test

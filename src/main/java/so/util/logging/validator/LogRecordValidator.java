@@ -38,14 +38,16 @@ public class LogRecordValidator extends ValidatorsContainer<Map<String, Object>,
         if (logRecordNote != null) {
             List<String> notes = (List<String>) logRecordProps.get("notes");
             
-            // The list is created on the first note. Each later match appends again, even if the
-            // note is a duplicate.
+            // The list is created on the first note. A note the record holds already is not added
+            // again, since a record may be validated more than once.
             if (notes == null) {
                 notes = new ArrayList<>();
                 logRecordProps.put("notes", notes);
             } //if
             
-            notes.add(logRecordNote);
+            if (!notes.contains(logRecordNote)) {
+                notes.add(logRecordNote);
+            } //if
 
         } //if
     } //addLogRecordNote()

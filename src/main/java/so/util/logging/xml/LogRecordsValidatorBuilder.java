@@ -165,10 +165,11 @@ class LogRecordsValidatorBuilder extends DefaultHandler {
      */
     private Calendar createDateLimit(Attributes attribs) {
 
-        // A new calendar starts at the current time, and every field except milliseconds is then
-        // overwritten. A missing attribute gives null, and parseInt throws NumberFormatException
-        // on it.
+        // A new calendar starts at the current time, and every field is then overwritten, the
+        // milliseconds cleared. A missing attribute gives null, and parseInt throws
+        // NumberFormatException on it.
         Calendar dateLimit = new GregorianCalendar();
+        dateLimit.set(Calendar.MILLISECOND, 0);
         dateLimit.set(Calendar.DAY_OF_MONTH, Integer.parseInt(attribs.getValue(LocalNames.DAY_ATTRIB_NAME)));
         // The month is stored 1-based: "3" is set as Calendar.MONTH 2.
         dateLimit.set(Calendar.MONTH, Integer.parseInt(attribs.getValue(LocalNames.MONTH_ATTRIB_NAME))-1);
