@@ -352,7 +352,8 @@ public final class Mutex implements Externalizable{
 
     @Override
     public void writeExternal(ObjectOutput out) throws IOException {
-        stateUpd.set(this, 0);
+        // Nothing is written and the live mutex is left as it is: the copy read back starts
+        // released.
     }
 
     private static class ThreadLocalImpl extends ThreadLocal<HoldCounter> {

@@ -376,13 +376,19 @@ public class FutureMap<K, V> implements ConcurrentMap<K, V> {
     @Override
     public boolean replace(K key, V oldValue, V newValue) {
         SFuture<V> fval = delegatee.get(key);
-        // The match depends on FutureImpl.equals, which treats a FutureImpl as equal to its
-        // wrapped value.
-        if(delegatee.replace(key, new FutureImpl(oldValue), new FutureImpl(newValue))) {
-            if(fval != null) {
-                fval.cancel(false);
+        // Only a completed future whose value matches is replaced, and only while the key still
+        // maps to that same future.
+        if(fval != null && fval.isDone()) {
+            try {
+                if(eq(fval.get(), oldValue) && delegatee.replace(key, fval, new FutureImpl<>(newValue))) {
+                    fval.cancel(false);
+                    return true;
+                }
+            } catch (InterruptedException ex) {
+                Logger.getLogger(FutureMap.class.getName()).log(Level.SEVERE, null, ex);
+            } catch (ExecutionException ex) {
+                Logger.getLogger(FutureMap.class.getName()).log(Level.SEVERE, null, ex);
             }
-            return true;
         }
         return false;
     }

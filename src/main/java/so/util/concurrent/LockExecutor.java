@@ -47,11 +47,11 @@ public abstract class LockExecutor {
         return new LockExecutor() {
             @Override
             public void exec(final Runnable task) {
-                exec(new Callable<Void>() {
+                // Threads.execute logs a failure of the task at SEVERE.
+                Threads.getInstance(LockExecutor.class.getName()).execute(new Runnable() {
                     @Override
-                    public Void call() {
-                        task.run();
-                        return null;
+                    public void run() {
+                        newCurrentThreadLockExecutor(lock).exec(task);
                     }
                 });
             }

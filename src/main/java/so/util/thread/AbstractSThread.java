@@ -156,7 +156,7 @@ public abstract class AbstractSThread
   protected void executed(SRunnable task, Throwable ex)
   {
    if (ex != null)
-   Logger.getLogger(AbstractSThread.class.getName()).log(Level.SEVERE, null, ex);
+     Logger.getLogger(AbstractSThread.class.getName()).log(Level.SEVERE, null, ex);
   }
 
   /**

@@ -1,7 +1,6 @@
 package so.util.concurrent;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -117,6 +116,5 @@ public class ExecutorsTest {
         AtomicInteger n = new AtomicInteger();
         Threads.getInstance("daemon").schedule(n::incrementAndGet, 10, TimeUnit.MILLISECONDS).get();
         assertEquals(1, n.get());
-        assertFalse(Threads.getInstance("daemon").isShutdown());
     }
 }

@@ -24,6 +24,9 @@ public class LazyValuesTest {
             assertEquals(Integer.valueOf(3), m.getAndCreateIfAbsent("abc"));
             assertEquals(Integer.valueOf(3), m.getAndCreateIfAbsent("abc"));
             assertEquals(1, builds.get());
+            assertFalse(m.replace("abc", 7, 30));
+            assertTrue(m.replace("abc", 3, 30));
+            assertEquals(Integer.valueOf(30), m.get("abc"));
             assertNull(m.getAndCreateIfAbsent("bad"));
             assertEquals("no bad", m.getExceptionAndClear("bad").getMessage());
             assertFalse(m.containsKey("bad"));

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
@@ -14,6 +17,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.Test;
 
@@ -119,6 +126,28 @@ public class LocksTest {
         assertTrue(finishes(writer2));
     }
 
+    @Test
+    public void mutexWrittenWhileHeldStaysHeld() throws Exception {
+        Mutex m = new Mutex();
+        m.enterWriter();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(m);
+        }
+        Thread reader = start(() -> {
+            m.enterReader();
+            m.leaveReader();
+        });
+        assertFalse(finishes(reader));
+        m.leaveWriter();
+        assertTrue(finishes(reader));
+        Mutex copy = (Mutex) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertTrue("the copy starts released", finishes(start(() -> {
+            copy.enterWriter();
+            copy.leaveWriter();
+        })));
+    }
+
     static class Value extends AbstractSync {
         int v;
 
@@ -166,6 +195,33 @@ public class LocksTest {
             fail();
         } catch (NullPointerException expected) {
         }
+        CountDownLatch logged = new CountDownLatch(1);
+        Handler severe = new Handler() {
+            @Override
+            public void publish(LogRecord r) {
+                if (r.getLevel() == Level.SEVERE && r.getThrown() != null && "y".equals(r.getThrown().getMessage())) {
+                    logged.countDown();
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger log = Logger.getLogger("so.util");
+        log.addHandler(severe);
+        try {
+            new Value(false).runWrite((Runnable) () -> {
+                throw new IllegalStateException("y");
+            });
+            assertTrue("a failing task on the other thread is logged", logged.await(5, TimeUnit.SECONDS));
+        } finally {
+            log.removeHandler(severe);
+        }
     }
 
     @Test
@@ -180,6 +236,7 @@ public class LocksTest {
             lock.lock();
             lock.unlock();
             assertFalse(ReentrantLockDecorator.newInstance("Other") instanceof ReentrantLockDecorator);
+            assertFalse(ReentrantLockDecorator.newInstance(null) instanceof ReentrantLockDecorator);
         } finally {
             System.setOut(old);
         }

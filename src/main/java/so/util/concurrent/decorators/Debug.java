@@ -42,7 +42,7 @@ public class Debug {
 		if (params == null) {
 			return all;
 		}
-		return params.contains(option.toLowerCase());	
+		return option != null && params.contains(option.toLowerCase());	
 	}
 		
 	private static class GetSystemProperty implements PrivilegedAction<String> {
