@@ -1469,7 +1469,8 @@ public abstract class AbstractBTree
       if (fromIndex <= count) {
         return count;
       }
-      return -1;
+      // The equal slot lies before fromIndex: equal keys after it are looked for as firstIndexOf does.
+      return firstIndexOfImpl(root, start, target, fromIndex, new int[2]);
     }
 
     index = -(index + 1);
@@ -1506,7 +1507,8 @@ public abstract class AbstractBTree
       if (fromIndex <= count) {
         return root.getEntry(index);
       }
-      return null;
+      int found = firstIndexOfImpl(root, start, target, fromIndex, new int[2]);
+      return found == -1 ? null : get(found);
     }
 
     index = -(index + 1);
@@ -1786,8 +1788,10 @@ public abstract class AbstractBTree
   }
 
   /**
-   * Adds, for each ancestor up to but excluding stop, computeChildrenTo of the slot this path came
-   * through. A null stop climbs to the top.
+   * The position of entry index of root, counted from the first entry of the child of stop that
+   * holds root; a null stop counts from the first entry of the tree. Each ancestor below stop adds
+   * the entries before the child this path came through: the children left of it and their
+   * separators.
    */
   private int computeChildrenTo(Node root, int index, Node stop) {
     int rval = computeChildrenTo(root, index);
@@ -2179,16 +2183,12 @@ public abstract class AbstractBTree
           return root.getEntry(index - 1);
         }
         else {//root is internal node
+          // The last equal entry: the one before the first higher entry of the right child.
           Node n[] = new AbstractBTree.Node[]{root};
           int p[] = new int[]{index - 1};
-          E e = lowerDecIter(n, p, root, target);
-
+          E e = higherDecIter(n, p, root, target);
           if (e != null) {
-            next(n, p);
-          }
-
-          if (n[0].getN() <= p[0] || p[0] < 0) {
-            return root.getEntry(index);
+            previous(n, p);
           }
 
           return n[0].getEntry(p[0]);
@@ -2268,10 +2268,11 @@ public abstract class AbstractBTree
       nstart++;
     }
     int rval = ceilingIndexImpl(root.getNode(index), nstart, target);
-    if (rval == -1) {
-      rval = nstart;
+    // Nothing at or above target in the child: the entry after it, if any.
+    if (rval == -1 && index < root.getN()) {
+      rval = computeChildrenTo(root, index);
     }
-    return start + rval;
+    return rval == -1 ? -1 : start + rval;
   }
 
   public E higher(K target) {
@@ -2440,6 +2441,10 @@ public abstract class AbstractBTree
   protected void jumpTo(int start, Node[] node, int[] pos, int stop) {
     Node n = node[0];
     if (n == null) {
+      return;
+    }
+    if (stop < start) {//not found: a negative position
+      node[0] = null;
       return;
     }
     int count = start;

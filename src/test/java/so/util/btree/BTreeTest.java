@@ -2,7 +2,9 @@ package so.util.btree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
@@ -88,21 +90,6 @@ public class BTreeTest {
         assertEquals(7L, init.get(2).getValue());
     }
 
-    @Test
-    public void positionsOnTheSampleTree() {
-        IntTree t = tree(4, T_KEYS);
-        assertEquals(Integer.valueOf(30), t.floor(30).getKey());
-        assertEquals(Integer.valueOf(40), t.higher(30).getKey());
-        assertEquals(Integer.valueOf(25), t.lower(30).getKey());
-        assertEquals(4, t.lowerIndex(30));
-        assertEquals(6, t.higherIndex(30));
-        assertEquals(0, t.higherIndex(1));
-        assertEquals(-1, t.lowerIndex(5));
-        assertEquals(4, t.indexOf(25, 3));
-        assertEquals(-1, t.indexOf(25, 5));
-        assertEquals(1, tree(2, range(7)).indexOf(10, 1));
-    }
-
     /** Every lookup against a sorted list of the same keys, on random trees with duplicates. */
     @Test
     public void lookupsMatchASortedList() {
@@ -136,21 +123,19 @@ public class BTreeTest {
                 assertEquals(at, lower, t.lowerIndex(k));
                 assertEquals(at, floor, t.floorIndex(k));
                 assertEquals(at, higher, t.higherIndex(k));
-                if (ceiling != -1) {
-                    assertEquals(at, ceiling, t.ceilingIndex(k));
-                }
+                assertEquals(at, ceiling, t.ceilingIndex(k));
                 assertEquals(at, lower == -1 ? null : s.get(lower), key(t.lower(k)));
                 assertEquals(at, floor == -1 ? null : s.get(floor), key(t.floor(k)));
-                assertEquals(at, ceiling == -1 ? null : s.get(ceiling), key(t.ceiling(k)));
+                assertSame(at, ceiling == -1 ? null : t.get(ceiling), t.ceiling(k));
                 assertEquals(at, higher == -1 ? null : s.get(higher), key(t.higher(k)));
                 for (int from = 0; from <= s.size(); from++) {
                     int expected = s.subList(from, s.size()).indexOf(k);
                     expected = expected == -1 ? -1 : expected + from;
                     assertEquals(at + " from=" + from, expected, t.firstIndexOf(k, from));
-                    if (first == last) {
-                        assertEquals(at + " from=" + from, expected, t.indexOf(k, from));
-                        assertEquals(at + " from=" + from, expected == -1 ? null : k, key(t.indexOfEntry(k, from)));
-                    }
+                    int found = t.indexOf(k, from);
+                    assertEquals(at + " from=" + from, expected == -1, found == -1);
+                    assertTrue(at + " from=" + from, found == -1 || found >= from && s.get(found) == k);
+                    assertSame(at + " from=" + from, found == -1 ? null : t.get(found), t.indexOfEntry(k, from));
                 }
             }
         }
@@ -168,7 +153,15 @@ public class BTreeTest {
 
         IntTree d = tree(4, range(25));
         d.deleteIndex(7);
+        for (int outside : new int[] {-1, 24}) {
+            try {
+                d.deleteIndex(outside);
+                fail("deleteIndex(" + outside + ")");
+            } catch (IllegalArgumentException expected) {
+            }
+        }
         assertEquals(24, d.size());
+        assertEquals(0, d.get(0).getKey().intValue());
         assertEquals(240, d.get(23).getKey().intValue());
 
         Random rnd = new Random(3);
