@@ -185,7 +185,7 @@ public class NumericalManager {
                                              new NumericalInterval('\u0a66',  9, GURMUKHI_NUMERICAL_TYPE       , GURMUKHI_NUMERICAL_TYPE_CODE),
                                              new NumericalInterval('\u0ae6',  9, GUJARATI_NUMERICAL_TYPE       , GUJARATI_NUMERICAL_TYPE_CODE),
                                              new NumericalInterval('\u0b66',  9, ORIYA_NUMERICAL_TYPE          , ORIYA_NUMERICAL_TYPE_CODE),
-                                             new NumericalInterval('\u0be7',  8, TAMIL_NUMERICAL_TYPE          , TAMIL_NUMERICAL_TYPE_CODE),
+                                             new NumericalInterval('\u0be6',  9, TAMIL_NUMERICAL_TYPE          , TAMIL_NUMERICAL_TYPE_CODE),
                                              new NumericalInterval('\u0c66',  9, TELUGU_NUMERICAL_TYPE         , TELUGU_NUMERICAL_TYPE_CODE),
                                              new NumericalInterval('\u0ce6',  9, KANNADA_NUMERICAL_TYPE        , KANNADA_NUMERICAL_TYPE_CODE),
                                              new NumericalInterval('\u0d66',  9, MALAYALAM_NUMERICAL_TYPE      , MALAYALAM_NUMERICAL_TYPE_CODE),
@@ -193,7 +193,7 @@ public class NumericalManager {
                                              new NumericalInterval('\u0ed0',  9, LAO_NUMERICAL_TYPE            , LAO_NUMERICAL_TYPE_CODE),
                                              new NumericalInterval('\u0f20',  9, TIBETAN_NUMERICAL_TYPE        , TIBETAN_NUMERICAL_TYPE_CODE),
 	                                         new NumericalInterval('\u1040',  9, MYANMAR_NUMERICAL_TYPE        , MYANMAR_NUMERICAL_TYPE_CODE),
-	                                         new NumericalInterval('\u1369',  9, ETHIOPIC_NUMERICAL_TYPE       , ETHIOPIC_NUMERICAL_TYPE_CODE),
+	                                         new NumericalInterval('\u1368',  9, ETHIOPIC_NUMERICAL_TYPE       , ETHIOPIC_NUMERICAL_TYPE_CODE),
                                              new NumericalInterval('\u17e0',  9, KHMER_NUMERICAL_TYPE          , KHMER_NUMERICAL_TYPE_CODE),
 	                                         new NumericalInterval('\u1810',  9, MONGOLIAN_NUMERICAL_TYPE      , MONGOLIAN_NUMERICAL_TYPE_CODE)
                                        };
@@ -391,7 +391,7 @@ public class NumericalManager {
 		char ch,shapedCh;
 
 		// Computed once per call instead of once per char.
-		boolean shapeToTamil = getTamilNumericalInterval().zeroChar == zeroChar;
+		boolean shapeToTamil = isShapeToTamil(zeroChar);
 
 		int offset;
 		for(int i = 0; i< text.length(); i++){
@@ -400,8 +400,8 @@ public class NumericalManager {
 			// Digits already in the target interval are left untouched.
 			if((interv != null) && (interv.zeroChar != zeroChar)){
 				offset = ch - interv.zeroChar;
-				// Tamil's interval holds nine chars (count 8 instead of 9), so when shaping to
-				// Tamil, offset 0 becomes European '0' instead of Tamil's zero char.
+				// Ethiopic has digits one to nine only, and Tamil is written the same way here, so
+				// when shaping to either, offset 0 becomes European '0' instead of their zero char.
 				shapedCh = shapeToTamil && (offset == 0) ? '0' : (char)(zeroChar + offset);
 			}//end if
 
@@ -412,11 +412,12 @@ public class NumericalManager {
 	}
 
 	/**
-	 * Same test as the one inlined in the shape and visit methods; callers can compute it once and
-	 * pass it to shape(char, boolean, char).
+	 * The test the shape and visit methods use, true for Tamil and Ethiopic; callers can compute it
+	 * once and pass it to shape(char, boolean, char).
 	 */
 	public static boolean isShapeToTamil(char zeroChar){
-		return getTamilNumericalInterval().zeroChar == zeroChar;
+		// Index 16 must match Ethiopic's position in NUMERICAL_INTERVALS, as index 8 does Tamil's.
+		return getTamilNumericalInterval().zeroChar == zeroChar || NUMERICAL_INTERVALS[16].zeroChar == zeroChar;
 	}
 
 	/**
@@ -430,7 +431,7 @@ public class NumericalManager {
 	public static char shape(char ch, char zeroChar){
 		// Recomputes the Tamil test on each call; loops over many chars can use the three-argument
 		// overload instead.
-		boolean shapeToTamil = getTamilNumericalInterval().zeroChar == zeroChar;
+		boolean shapeToTamil = isShapeToTamil(zeroChar);
 		return shape(ch,shapeToTamil,zeroChar);
 	}
 
@@ -480,7 +481,7 @@ public class NumericalManager {
 		// non-digits and digits already in the target interval are not reported.
 		char ch, shapedCh;
 
-		boolean shapeToTamil = getTamilNumericalInterval().zeroChar == zeroChar;
+		boolean shapeToTamil = isShapeToTamil(zeroChar);
 
 		int offset;
 

@@ -23,8 +23,8 @@ public class BinaryClassTest {
 
     /** Compiled for the test: its pool holds longs, doubles, strings, method handles and lambdas. */
     static class Sample implements Supplier<List<String>> {
-        static final long L = System.nanoTime();
-        static final double D = Math.random();
+        static final long L = 1234567890123L;
+        static final double D = 0.25;
         String[] names = {"a"};
 
         @Override

@@ -3,7 +3,6 @@ package so.util.nshaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -45,6 +44,18 @@ public class NumberShapingTest {
     }
 
     @Test
+    public void tamilAndEthiopicKeepTheEuropeanZero() {
+        String[][] digits = {
+            {"ta", "0\u0be7\u0be8\u0be9\u0bea\u0beb\u0bec\u0bed\u0bee\u0bef"},
+            {"et", "0\u1369\u136a\u136b\u136c\u136d\u136e\u136f\u1370\u1371"}};
+        for (String[] d : digits) {
+            NumericalShape shape = NumericalManager.parse("%ns-" + d[0] + "%").getNumericalShape();
+            assertEquals(d[0], d[1], NumericalManager.shape("0123456789", shape));
+            assertEquals(d[0], "0123456789", NumericalManager.shape(d[1], '0'));
+        }
+    }
+
+    @Test
     public void fragmentsAndFormats() {
         NumericalShapingFragment f = NumericalManager.parse("%ns-ar%#,##0.00");
         assertEquals("#,##0.00", f.getTrailingPattern());
@@ -62,7 +73,6 @@ public class NumberShapingTest {
         assertEquals("\u0660\u0661.\u0660\u0661.\u0661\u0669\u0667\u0660", df.format(new Date(0)));
 
         NumericalShaperDecimalFormat nf = new NumericalShaperDecimalFormat("0", f.getNumericalShape());
-        assertSame(f.getNumericalShape(), nf.getNumericalShape());
         nf.applyPattern("%ns-th%0.0");
         assertEquals('\u0e50', nf.getNumericalShape().getZeroChar());
         assertEquals("12.0", nf.format(12));

@@ -10,8 +10,10 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.text.AttributedCharacterIterator;
 import java.text.AttributedString;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
@@ -25,6 +27,7 @@ import so.util.calendar.DateValue;
 import so.util.calendar.UnmutableDate;
 import so.util.date.DateUtils;
 import so.util.nio.stream.ByteBuffersInputStream;
+import so.util.text.AttributedStringUtilities.Range;
 
 public class TextDatesStreamsTest {
 
@@ -46,6 +49,28 @@ public class TextDatesStreamsTest {
         assertEquals(TextAttribute.WEIGHT, AttributedStringUtilities.currentAttribute(it));
         it.setIndex(1);
         assertTrue(AttributedStringUtilities.currentAttributes(it).isEmpty());
+
+        AttributedString two = new AttributedString("plain BOLD and MORE end");
+        two.addAttribute(TextAttribute.WEIGHT, TextAttribute.WEIGHT_BOLD, 6, 10);
+        two.addAttribute(TextAttribute.WEIGHT, TextAttribute.WEIGHT_BOLD, 15, 19);
+        it = two.getIterator();
+        List<String> runs = new ArrayList<>();
+        for (Iterator<Range> r = AttributedStringUtilities.fullRange(it, TextAttribute.WEIGHT); r.hasNext();) {
+            Range run = r.next();
+            runs.add(run.getRunStart() + "-" + run.getRunLimit() + " " + run.getString());
+        }
+        assertEquals(List.of("6-10 BOLD", "15-19 MORE"), runs);
+        it.setIndex(11);
+        assertEquals("MORE", AttributedStringUtilities.getRun(it, TextAttribute.WEIGHT).getString());
+        assertEquals(15, AttributedStringUtilities.getRunStart(it, TextAttribute.WEIGHT));
+        it.setIndex(7);
+        assertEquals(7, AttributedStringUtilities.getRunStart(it, TextAttribute.WEIGHT));
+        assertEquals(15, AttributedStringUtilities.nextRunStart(it, TextAttribute.WEIGHT));
+        it.setIndex(20);
+        assertEquals(-1, AttributedStringUtilities.getRunStart(it, TextAttribute.WEIGHT));
+        assertEquals(-1, AttributedStringUtilities.nextRunStart(it, TextAttribute.WEIGHT));
+        assertEquals(-1, AttributedStringUtilities.getRun(it, TextAttribute.WEIGHT).getRunStart());
+        assertEquals(20, it.getIndex());
     }
 
     @Test
