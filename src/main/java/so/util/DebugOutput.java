@@ -50,7 +50,7 @@ public final class DebugOutput {
     /**
      * The stream or file the output was made from.
      */
-    private Object source;
+    private final Object source;
 
     //------------------------------------------------------------------------
 

@@ -44,6 +44,7 @@ public abstract class LockExecutor {
      * The task runs on a thread of {@link Threads}, which takes and releases the lock itself.
      */
     public static LockExecutor newOtherThreadLockExecutor(final Lock lock) {
+        final LockExecutor underLock = newCurrentThreadLockExecutor(lock);
         return new LockExecutor() {
             @Override
             public void exec(final Runnable task) {
@@ -51,7 +52,7 @@ public abstract class LockExecutor {
                 Threads.getInstance(LockExecutor.class.getName()).execute(new Runnable() {
                     @Override
                     public void run() {
-                        newCurrentThreadLockExecutor(lock).exec(task);
+                        underLock.exec(task);
                     }
                 });
             }
