@@ -152,14 +152,14 @@ public final class DebugOutput {
     }
 
     /**
-     * Only an existing regular file is opened, and FileWriter truncates it. Otherwise baseOut
-     * stays null and the output is rejected as invalid.
+     * Only an existing regular file that no registered output writes to is opened, and FileWriter
+     * truncates it. Otherwise baseOut stays null and the output is rejected as invalid.
      */
     private DebugOutput(String fileName)
     {
         File file = new File(fileName);
         this.source = file;
-        if (file.isFile())
+        if (file.isFile() && !outputs.contains(this))
             try {
                 this.baseOut = new FileWriter(file);
             }

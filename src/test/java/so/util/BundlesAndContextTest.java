@@ -177,6 +177,8 @@ public class BundlesAndContextTest {
         String written = Files.readString(file.toPath());
         assertEquals(written.indexOf("hello"), written.lastIndexOf("hello"));
         assertTrue(written.contains("hello"));
+        assertTrue(written.contains("java.version"));
+        assertEquals(-1, written.indexOf('\0'));
         assertEquals(DebugOutput.VERBOSE, DebugOutput.parseLevel("v"));
     }
 }
