@@ -144,8 +144,9 @@ public final class DebugOutput {
      */
     private static void createDebugOutput(String fileName)
     {
+        // The constructor opens no file that a registered output writes to, so a valid one is new.
         DebugOutput d = new DebugOutput(fileName);
-        if (d.isValid() && !outputs.contains(d)) {
+        if (d.isValid()) {
             d.open();
             outputs.add(d);
         }
