@@ -142,10 +142,9 @@ public class AlertPropertyResourceBundle extends ResourceBundle {
                         if (pendingPropKey == null) {
                             //Property expaded without exceptions, replace it
                             it.remove();
-                            sValue = sb.toString();
-                            // Written through super.put, so values waiting on pending.key are not
-                            // examined by this call.
-                            super.put(pending.key, sValue);
+                            // Put again from its own text, so values waiting on pending.key are
+                            // resolved too.
+                            put(pending.key, pending.value);
                             continue;
                         }
                         // A value that now stops at a different missing key moves to that key's

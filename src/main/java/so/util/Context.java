@@ -314,6 +314,8 @@ public class Context {
     }
 
    public boolean setCodeValue(String key, Object value) {
+        if (isReadOnly(key))
+            throw new IllegalStateException(S_CANNOT_MODIFY_READ_ONLY_KEY);
        Value val = getVal(key);
        if(val instanceof CodeValue) {
            CodeValue codeValue = (CodeValue)val;

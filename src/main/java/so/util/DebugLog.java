@@ -454,7 +454,8 @@ public class DebugLog {
         @Override
         public void run() {
             for (DebugLog debugLog : SUBSYSTEMS.values()) {
-                debugLog.print();
+                if (debugLog != DISABLED)
+                    debugLog.print();
             }
         }
     }
@@ -514,9 +515,7 @@ public class DebugLog {
         }
 
         private long getAndReset(AtomicLong variable, AtomicLong from) {
-            long previous = variable.get();
-            variable.set(from.get());
-            return previous;
+            return variable.getAndSet(from.get());
         }
 
         /**

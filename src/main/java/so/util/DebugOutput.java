@@ -390,7 +390,7 @@ public final class DebugOutput {
     {
         String s;
         if (val < 0) {
-            s = Long.toHexString(val & 0xffffffff);
+            s = Long.toHexString(val & 0xffffffffL);
         }
         else
             s = Integer.toHexString(val);

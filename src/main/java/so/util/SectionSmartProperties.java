@@ -640,6 +640,9 @@ public class SectionSmartProperties extends Properties {
                     container.add(new LineElement(sLine));
                     line[0] = null;
                 }
+            } else if (StringUtil.startsWithTrim(sLine, '#') || StringUtil.startsWithTrim(sLine, '!')) {
+                // An indented comment line is kept as it is, not read as a property.
+                container.add(new LineElement(sLine));
             } else {
                 final LoadedPropElement lpe = nextProp(in, line);
                 addLPE(container, lpe);

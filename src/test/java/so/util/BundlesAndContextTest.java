@@ -51,7 +51,7 @@ public class BundlesAndContextTest {
 
     @Test
     public void alertBundleResolvesReferencesAndReportsDuplicates() throws Exception {
-        String text = "host=srv\nurl=http://$[host]/x\nfwd=pre-$[later]-post\nlater=L\ndup=1\ndup=2\n";
+        String text = "host=srv\nurl=http://$[host]/x\nfwd=pre-$[later]-post\nchain=<$[fwd]>\nlater=L\ndup=1\ndup=2\n";
         AlertPropertyResourceBundle[] b = new AlertPropertyResourceBundle[1];
         String out = captureOut(() -> {
             try {
@@ -62,13 +62,15 @@ public class BundlesAndContextTest {
         });
         assertEquals("http://srv/x", b[0].getString("url"));
         assertEquals("pre-L-post", b[0].getString("fwd"));
+        assertEquals("<pre-L-post>", b[0].getString("chain"));
+        assertFalse(out.contains("not defined"));
         assertTrue(out.contains("Property resource duplicated, different values: dup"));
         List<String> keys = new ArrayList<>();
         Enumeration<String> e = b[0].getKeys();
         while (e.hasMoreElements()) {
             keys.add(e.nextElement());
         }
-        assertEquals(5, keys.size());
+        assertEquals(6, keys.size());
         try {
             e.nextElement();
             fail();
@@ -124,6 +126,20 @@ public class BundlesAndContextTest {
         } catch (IllegalStateException expected) {
         }
         assertEquals("1", ctx.get("a"));
+        Context.Code code = new Context.Code() {
+            public Object get(String key) { return null; }
+            public Object get(String key, Object source) { return null; }
+            public void set(String key, Object value) { fail(); }
+            public void set(String key, Object value, Object source) { fail(); }
+        };
+        try {
+            Context.doProtected((PrivilegedAction<Object>) () -> {
+                ctx.setValue("c", "x");
+                return null;
+            }, Context.Type.CODE, "c", code);
+            fail();
+        } catch (IllegalStateException expected) {
+        }
         Context mark = ctx.mark();
         ctx.set("b", "2");
         ctx.reset(mark);

@@ -95,11 +95,12 @@ public class SectionPropertiesTest {
         p.setProperty("k", "v", "why k");
         assertTrue(store(p).contains("why k\nk=v\n"));
 
-        String text = "d=abc\\\n   tab\nx=1\\\n";
+        String text = "d=abc\\\n   tab\n  # note\nx=1\\\n";
         Properties plain = new Properties();
         plain.load(new StringReader(text));
         SectionSmartProperties q = load(new Saved(), text);
         assertEquals(plain.getProperty("d"), q.getProperty("d"));
         assertEquals(plain.getProperty("x"), q.getProperty("x"));
+        assertEquals(plain.size(), q.size());
     }
 }
