@@ -37,6 +37,14 @@ public class CompressedInputStream extends FilterInputStream {
             blockIn = bin;
     }
 
+    /**
+     * Closes the finished block reader, so a gzip block's inflater is ended at once.
+     */
+    private void endBlock() throws IOException {
+        if (blockIn != null) blockIn.close();
+        blockIn = null;
+    }
+
     private int readByte() throws IOException {
         if (streamClosed) return -1;
         int b = in.read();
@@ -73,12 +81,12 @@ public class CompressedInputStream extends FilterInputStream {
                     b = blockIn.read();
                 }
                 catch (EOFException ex) {
-                    blockIn = null;
+                    endBlock();
                 }
                 if (b != -1) return b;
                 // Empty blocks are skipped, so -1 is returned only at the end of the underlying
                 // stream.
-                blockIn = null;
+                endBlock();
             }
         }
     }
@@ -118,17 +126,48 @@ public class CompressedInputStream extends FilterInputStream {
                     _len = blockIn.read(b, off, len);
                 }
                 catch (EOFException ex) {
-                    blockIn = null;
+                    endBlock();
                 }
                 if (_len > 0) {
                     off += _len;
                     len -= _len;
                     count += _len;
                 }
-                else if (_len == -1) blockIn = null;
+                else if (_len == -1) endBlock();
             }
             return (count == 0) ? -1 : count;
         }
+    }
+
+    /**
+     * Skips decoded bytes by reading them, since the underlying stream holds headers and
+     * compressed data.
+     */
+    public long skip(long n) throws IOException {
+        byte[] skipped = new byte[(int) Math.max(0, Math.min(n, 2048))];
+        long total = 0;
+        while (total < n) {
+            int count = read(skipped, 0, (int) Math.min(n - total, skipped.length));
+            if (count == -1) break;
+            total += count;
+        }
+        return total;
+    }
+
+    /**
+     * Counts only what the current block can give without reading another header.
+     */
+    public int available() throws IOException {
+        synchronized (this) {
+            return blockIn == null ? 0 : Math.min(blockIn.available(), in.available());
+        }
+    }
+
+    public void close() throws IOException {
+        synchronized (this) {
+            endBlock();
+        }
+        super.close();
     }
 
 

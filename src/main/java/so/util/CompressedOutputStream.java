@@ -46,6 +46,7 @@ public class CompressedOutputStream extends FilterOutputStream {
                     writeInt(compr, compr.length - 4);
                     sended += compr.length;
                     out.write(compr);
+                    out.flush();
                     return;
                 }
             }

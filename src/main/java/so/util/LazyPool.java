@@ -105,7 +105,9 @@ public class LazyPool<T> {
             }
             if (r != null) {
 // r.get() is null
-                ref.remove(r);
+                synchronized (ref) {
+                    ref.remove(r);
+                }
                 final Reference<T> fref = r;
                 // Reads the hidden referent so the unreachable object can be reused. setAccessible
                 // runs inside doPrivileged so a security manager check uses this class's
@@ -127,12 +129,14 @@ public class LazyPool<T> {
                 // Once the pool holds len objects, only the first extra one is handed to a
                 // non-blocking caller; any others are dropped.
                 if (o != null) {
-                    if (pool.size() < len) {
-                        pool.add(o);
-                    } else {
-                        if (!blocked) {
-                            if (rval == null) {
-                                rval = o;
+                    synchronized (pool) {
+                        if (pool.size() < len) {
+                            pool.add(o);
+                        } else {
+                            if (!blocked) {
+                                if (rval == null) {
+                                    rval = o;
+                                }
                             }
                         }
                     }
@@ -170,7 +174,9 @@ public class LazyPool<T> {
         // A recycled object is registered again here, so it can pass through the pool any number
         // of times.
         PhantomReference<T> r = new PhantomReference<T>(rval, queue);
-        ref.add(r);
+        synchronized (ref) {
+            ref.add(r);
+        }
         return rval;
     }
 

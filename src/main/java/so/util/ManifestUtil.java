@@ -40,23 +40,30 @@ public class ManifestUtil {
 
     public static String getMainAttribute(URL manifestURL, String attribName)
             throws IOException {
-        return getMainAttribute(manifestURL.openStream(), attribName);
+        try (InputStream in = manifestURL.openStream()) {
+            return getMainAttribute(in, attribName);
+        }
     }
 
     public static String getAttribute(URL manifestURL, String sectionName,
             String attribName) throws IOException {
-        return getAttribute(manifestURL.openStream(), sectionName, attribName);
+        try (InputStream in = manifestURL.openStream()) {
+            return getAttribute(in, sectionName, attribName);
+        }
     }
 
     public static String getMainAttribute(ClassLoader classLoader,
             String attribName) throws IOException {
-        return getMainAttribute(getManifestInputStream(classLoader), attribName);
+        try (InputStream in = getManifestInputStream(classLoader)) {
+            return getMainAttribute(in, attribName);
+        }
     }
 
     public static String getAttribute(ClassLoader classLoader,
             String sectionName, String attribName) throws IOException {
-        return getAttribute(getManifestInputStream(classLoader), sectionName,
-                attribName);
+        try (InputStream in = getManifestInputStream(classLoader)) {
+            return getAttribute(in, sectionName, attribName);
+        }
     }
 
     /**

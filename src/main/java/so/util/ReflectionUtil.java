@@ -1,5 +1,6 @@
 package so.util;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -38,12 +39,15 @@ public class ReflectionUtil {
     }
     
     /**
-     * Every method of the returned proxy returns null, whatever its declared return type.
+     * Every method of the returned proxy returns null, or zero or false where its declared return
+     * type is primitive.
      */
     public static Object implementEmptyInterface(Class<?> clazz) {
         InvocationHandler inv = new InvocationHandler () {
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                return null;
+                Class<?> type = method.getReturnType();
+                // A primitive result cannot be null: the zero of its type is returned instead.
+                return type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;
             }
         };
         return Proxy.newProxyInstance(clazz.getClassLoader(), new Class[]{clazz}, inv);

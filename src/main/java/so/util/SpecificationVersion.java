@@ -102,7 +102,12 @@ public class SpecificationVersion implements Comparable<Object> {
 
     public int hashCode() {
         int hash = 7;
-        hash = 59 * hash + (this.items != null ? this.items.hashCode() : 0);
+        // Trailing zero items are left out, since "1.0" equals "1".
+        int size = items.size();
+        while (size > 0 && items.get(size - 1).equals(ZERO)) {
+            size--;
+        }
+        hash = 59 * hash + items.subList(0, size).hashCode();
         return hash;
     }
 
@@ -273,7 +278,8 @@ public class SpecificationVersion implements Comparable<Object> {
         public int hashCode() {
             int hash = 7;
             hash = 13 * hash + (this.nbr != null ? this.nbr.hashCode() : 0);
-            hash = 13 * hash + (this.suffix != null ? this.suffix.hashCode() : 0);
+            // Upper-cased as in compareTo, so "1rc" and "1RC" hash alike.
+            hash = 13 * hash + (this.suffix != null ? this.suffix.toUpperCase(Locale.US).hashCode() : 0);
             hash = 13 * hash + subVer;
             return hash;
         }

@@ -16,8 +16,8 @@ public class TimedHashtable<K, V> extends HashMap<K, V> {
      */
     private long defaultCollectTime = 1;
     /**
-     * Expiry entries are kept sorted by absolute time, earliest first. Each put adds an entry, so
-     * a key that is put again stays queued once per put.
+     * Expiry entries are kept sorted by absolute time, earliest first. A key that is put again
+     * keeps only the expiry of its last put.
      */
     private final LinkedList<TimedHashtable<K, V>.Key> queue = new LinkedList<Key>();
 
@@ -83,6 +83,10 @@ public class TimedHashtable<K, V> extends HashMap<K, V> {
      */
     public V put(K key, V value, long collectAfter) {
         V o = super.put(key, value);
+        if (o != null) {
+            // The earlier expiry would remove the new value before its time.
+            queue.remove(new Key(key, 0));
+        }
         // Absolute expiry time in ms: collectAfter 5000 at time 1000 gives 6000.
         long l = System.currentTimeMillis() + collectAfter;
         int i, queueSize = queue.size();

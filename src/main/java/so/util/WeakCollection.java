@@ -44,8 +44,8 @@ public class WeakCollection<E> extends AbstractCollection<E> {
     private final ThreadLocal<Boolean> readIterator = new ThreadLocal<Boolean>();
 
     /**
-     * The caller must hold the write lock. modCount changes only when every pending reference has
-     * been found and removed.
+     * The caller must hold the write lock. modCount changes when a pending reference has been found
+     * and removed.
      */
     private void expungeStaleEntries() {
         Reference<? extends E> e;
@@ -53,16 +53,23 @@ public class WeakCollection<E> extends AbstractCollection<E> {
             pending.add((WeakReference<E>) e);
         }
         if (!pending.isEmpty()) {
+            boolean removed = false;
             Iterator<WeakReference<E>> it = elements.iterator();
             for (; it.hasNext();) {
                 WeakReference<E> ref = it.next();
                 if (pending.remove(ref)) {
                     it.remove();
+                    removed = true;
                     if (pending.isEmpty()) {
-                        modCount++;
-                        return;
+                        break;
                     }
                 }
+            }
+            // What is left was removed from elements, by clear, remove or an iterator, before it
+            // was enqueued.
+            pending.clear();
+            if (removed) {
+                modCount++;
             }
         }
     }
@@ -107,10 +114,10 @@ public class WeakCollection<E> extends AbstractCollection<E> {
         lock.writeLock().lock();
         try {
             expungeStaleEntries();
+            return elements.size();
         } finally {
             lock.writeLock().unlock();
         }
-        return elements.size();
     }
 
     @Override

@@ -136,8 +136,11 @@ public class CachesAndTablesTest {
         TimedHashtable<String, String> t = new TimedHashtable<>();
         t.put("long", "1", 100000);
         t.put("short", "2");
+        t.put("again", "old");
+        t.put("again", "new", 100000);
         Thread.sleep(20);
         assertEquals("1", t.get("long"));
+        assertEquals("new", t.get("again"));
         assertNull(t.get("short"));
     }
 

@@ -70,6 +70,7 @@ public class UtilitiesTest {
         assertNull(ReflectionUtil.getStaticConstant(Integer.class, "nope"));
         Marker m = (Marker) ReflectionUtil.implementEmptyInterface(Marker.class);
         assertNull(m.name());
+        assertEquals(0, m.hashCode());
     }
 
     @Test(timeout = 10000)
@@ -88,6 +89,9 @@ public class UtilitiesTest {
         byte[] back = new byte[data.length];
         ci.readFully(back);
         assertArrayEquals(data, back);
+        CompressedInputStream cs = new CompressedInputStream(new ByteArrayInputStream(bo.toByteArray()));
+        assertEquals(2999, cs.skip(2999));
+        assertEquals(data[2999] & 0xFF, cs.read());
 
         bo = new ByteArrayOutputStream();
         for (String part : new String[] {"abc", "de"}) {
@@ -149,6 +153,7 @@ public class UtilitiesTest {
 
         assertTrue(new SpecificationVersion("1.10").compareTo(new SpecificationVersion("1.9")) > 0);
         assertEquals(new SpecificationVersion("1.2"), new SpecificationVersion("1.2.0"));
+        assertEquals(new SpecificationVersion("1.2").hashCode(), new SpecificationVersion("1.2.0").hashCode());
         assertTrue(new SpecificationVersion("1BETA2").compareTo(new SpecificationVersion("1RC1")) < 0);
         assertTrue(new SpecificationVersion("1RC1").compareTo(new SpecificationVersion("1")) < 0);
     }
