@@ -143,7 +143,7 @@ public class ThreadPool {
 
 	/**
 	 * The idle priority is restored before waiting, and the caller's priority is applied only
-	 * after a task is taken. An interrupt leaves task null, which ends the worker.
+	 * after a task is taken. An interrupt after shutdown leaves task null, which ends the worker.
 	 */
 	private synchronized Runnable getTask() {
 	    if (this.getPriority() != Thread.MAX_PRIORITY - 1) {
@@ -160,7 +160,10 @@ public class ThreadPool {
 		    wait();
 		} catch (InterruptedException ex) {
 		    Logger.getLogger(ThreadPool.class.getName()).log(Level.SEVERE, null, ex);
-		    break;
+		    // Any other interrupt is dropped: the worker still sits in the idle deque.
+		    if (pool.shutdowned.get()) {
+			break;
+		    }
 		}
 	    }
 	    Runnable rval = task;

@@ -23,7 +23,10 @@ public class ThreadingTest {
         AtomicReference<Thread> first = new AtomicReference<>();
         AtomicReference<Thread> second = new AtomicReference<>();
         CountDownLatch done = new CountDownLatch(1);
-        ThreadPool.startThread(Thread.NORM_PRIORITY, () -> first.set(Thread.currentThread()));
+        ThreadPool.startThread(Thread.NORM_PRIORITY, () -> {
+            first.set(Thread.currentThread());
+            Thread.currentThread().interrupt();
+        });
         Thread.sleep(200);
         ThreadPool.startThread(Thread.NORM_PRIORITY, () -> {
             second.set(Thread.currentThread());

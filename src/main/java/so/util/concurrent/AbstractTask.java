@@ -73,8 +73,9 @@ abstract public class AbstractTask<V> {
             final Map<Thread, Boolean> threads = entry.getValue();
             for (Thread th : threads.keySet()) {
                 final StackTraceElement[] stackTrace = th.getStackTrace();
-                //Report threads running a task whose top frame is not in this class
-                if (!AbstractTask.class.getName().equals(stackTrace[0].getClassName()) && presentTaskIntoTrace(stackTrace)) {
+                //Report threads running a task whose top frame is not in this class; a thread that
+                //has ended has no frames
+                if (stackTrace.length > 0 && !AbstractTask.class.getName().equals(stackTrace[0].getClassName()) && presentTaskIntoTrace(stackTrace)) {
                     System.out.println("StackTrace of [" + system + "] thread is " + th);
                     for (int i = 0; i < stackTrace.length; i++) {
                         System.out.println("\tat " + stackTrace[i]);

@@ -35,7 +35,7 @@ public final class PeriodCounter {
 				}
 			}
 		};
-		Threads.getInstance("Counter").schedule(task, 1, TimeUnit.SECONDS);
+		Threads.getInstance("Counter").scheduleWithFixedDelay(task, 1, 1, TimeUnit.SECONDS);
 	}
 	
 	private final long preriod;

@@ -72,6 +72,7 @@ public class ProtectLoadingOfDataEx<D,T extends Throwable> {
     }    
 
     public D get() throws T {
+        boolean load = false;
         lock.lock();
         try {
         	while (Boolean.FALSE.equals(loaded)) { 
@@ -80,12 +81,13 @@ public class ProtectLoadingOfDataEx<D,T extends Throwable> {
         	// No data yet, so this thread claims the load by switching to the loading state.
         	if (loaded == null) {
         		loaded = Boolean.FALSE;
+        		load = true;
         	}
         } finally {
         	lock.unlock();
         }
         // Если интересующие данные еще не загружены поток производит их загрузку
-        if (Boolean.FALSE.equals(loaded)) {
+        if (load) {
         	boolean finished = false;
         	D d = null;
             try {

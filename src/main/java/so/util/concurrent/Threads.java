@@ -169,8 +169,9 @@ public final class Threads implements ScheduledExecutorService {
 
     @Override
     public boolean isTerminated() {
-        return (exec != null && exec.isTerminated())
-                || (shExec != null && shExec.isTerminated());
+        // Terminated only when every executor it has is.
+        return (exec == null || exec.isTerminated())
+                && (shExec == null || shExec.isTerminated());
     }
 
     @Override

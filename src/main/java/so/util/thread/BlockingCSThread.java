@@ -20,11 +20,17 @@ public class BlockingCSThread extends AbstractSThread
   {
     while (!isStopped())
       runNext();
+    // Tasks still queued are never run: their callers stop waiting.
+    synchronized (blockedTask)
+    {
+      blockedTask.notifyAll();
+    }
   }
 
   /**
    * Returns null when the task succeeded, otherwise the Throwable it threw. Blocks until executed
-   * has run for this task.
+   * has run for this task, or until the thread stops; a task that never ran gives an
+   * IllegalStateException.
    */
   public Throwable addBlockedTask(SRunnable task)
   {
@@ -37,7 +43,7 @@ public class BlockingCSThread extends AbstractSThread
     synchronized (blockedTask)
     {
       // The Boolean marker means the task is still pending.
-      while (blockedTask.get(task) instanceof Boolean)
+      while (blockedTask.get(task) instanceof Boolean && !isStopped())
         try
         {
           blockedTask.wait();
@@ -46,7 +52,10 @@ public class BlockingCSThread extends AbstractSThread
         {
         }
 
-      return (Throwable) blockedTask.remove(task);
+      Object result = blockedTask.remove(task);
+      if (result instanceof Boolean)
+        return new IllegalStateException("The thread is stopped, the task was not run");
+      return (Throwable) result;
     }
   }
 
@@ -57,7 +66,7 @@ public class BlockingCSThread extends AbstractSThread
     {
       if (ex == null)
         blockedTask.remove(task);
-      else
+      else if (blockedTask.containsKey(task))
         blockedTask.put(task, ex);
       blockedTask.notifyAll();
     }

@@ -222,7 +222,8 @@ public class TimeoutManager
     private void addEntry(TimeoutEntry entry)
     {
       // The start time is set before queueing, so the DelayQueue orders the entry by its real
-      // expire time.
+      // expire time. A pending entry is taken out first: its key must not change inside the queue.
+      entries.remove(entry);
       entry.start();
       entries.add(entry);
     }
@@ -248,6 +249,11 @@ public class TimeoutManager
         {
           // The interrupt is printed and the loop continues while still started.
           interruptedExc.printStackTrace();
+        }
+        catch (RuntimeException exc)
+        {
+          // A failing entry is printed too; later entries still expire.
+          exc.printStackTrace();
         }
       }
     }

@@ -1,6 +1,7 @@
 package so.util.concurrent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -79,6 +81,23 @@ public class ExecutorsTest {
         assertEquals(3, pc.getActuallyCount());
         Thread.sleep(150);
         assertEquals(0, pc.getActuallyCount());
+        // The background cleaning runs every second, not only once after class load.
+        Thread.sleep(1000);
+        pc.add();
+        Thread.sleep(1250);
+        assertEquals(0, pc.getCount());
+    }
+
+    @Test
+    public void ownExecutorsTerminateTogether() throws Exception {
+        Threads t = new Threads("own", Executors.newSingleThreadExecutor(), Executors.newSingleThreadScheduledExecutor());
+        t.schedule(() -> { }, 1, TimeUnit.HOURS);
+        t.shutdown();
+        Thread.sleep(100);
+        assertFalse(t.isTerminated());
+        t.shutdownNow();
+        assertTrue(t.awaitTermination(5, TimeUnit.SECONDS));
+        assertTrue(t.isTerminated());
     }
 
     @Test

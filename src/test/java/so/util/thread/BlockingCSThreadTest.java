@@ -36,6 +36,8 @@ public class BlockingCSThreadTest {
         assertNull(ok.get());
         assertEquals(1, ran.get());
         assertTrue(failed.get() instanceof IllegalStateException);
+        assertTrue(loop.addBlockedTask(ran::incrementAndGet) instanceof IllegalStateException);
+        assertEquals(1, ran.get());
     }
 
     @Test(timeout = 10000)

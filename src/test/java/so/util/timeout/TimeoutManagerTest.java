@@ -15,6 +15,7 @@ public class TimeoutManagerTest {
 
     static class Entry extends TimeoutEntry {
         final CountDownLatch fired = new CountDownLatch(1);
+        final AtomicInteger times = new AtomicInteger();
 
         Entry(long ms) {
             super(ms, TimeUnit.MILLISECONDS);
@@ -22,6 +23,7 @@ public class TimeoutManagerTest {
 
         @Override
         protected void expired() {
+            times.incrementAndGet();
             fired.countDown();
         }
     }
@@ -41,6 +43,18 @@ public class TimeoutManagerTest {
         assertTrue(fires.fired.await(5, TimeUnit.SECONDS));
         assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(290));
         assertFalse(removed.fired.await(100, TimeUnit.MILLISECONDS));
+        Entry again = new Entry(50);
+        assertTrue(m.add(new Entry(10) {
+            @Override
+            protected void expired() {
+                throw new IllegalStateException("failing entry");
+            }
+        }));
+        assertTrue(m.add(again));
+        assertTrue(m.add(again));
+        assertTrue(again.fired.await(5, TimeUnit.SECONDS));
+        Thread.sleep(100);
+        assertEquals(1, again.times.get());
         assertTrue(m.stop());
         assertFalse(m.stop());
         assertEquals(2, stopped.get());
