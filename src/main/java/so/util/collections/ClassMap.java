@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.logging.Level;
@@ -121,8 +122,8 @@ public class ClassMap<V> extends AbstractMap<Class<?>, V> {
         Class<?> target = (Class<?>) key;
         V rval = delegatee.remove(target.getName());
         // Final classes were never added to nonFinalClasses, so only non-final ones need removing
-        // there.
-        if (rval != null && !Modifier.isFinal(target.getModifiers())) {
+        // there, null values included.
+        if (!Modifier.isFinal(target.getModifiers())) {
             nonFinalClasses.remove(target);
         }
         return rval;
@@ -283,6 +284,21 @@ public class ClassMap<V> extends AbstractMap<Class<?>, V> {
         public V setValue(V value) {
             // Writes through to the backing map entry.
             return entry.setValue(value);
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (!(o instanceof Map.Entry)) {
+                return false;
+            }
+            Map.Entry<?, ?> e = (Map.Entry<?, ?>) o;
+            return Objects.equals(getKey(), e.getKey()) && Objects.equals(getValue(), e.getValue());
+        }
+
+        @Override
+        public int hashCode() {
+            // As Map.Entry specifies, so equal maps hash alike.
+            return Objects.hashCode(getKey()) ^ Objects.hashCode(getValue());
         }
     }
 }

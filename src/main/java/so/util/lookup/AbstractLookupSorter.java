@@ -94,9 +94,18 @@ public abstract class AbstractLookupSorter<D extends LookupObject> implements Lo
 		return convertBackIndex(delegate.firstIndexOf(value, column));
 	}
 
+	/**
+	 * from is a view row. The delegate finds its matches in its own row order, so the nearest one
+	 * at or after from in the view is kept.
+	 */
 	public int firstIndexOf(Object value, int column, int from) {
 		LookupObject delegate = getDelegate();
-		return convertBackIndex(delegate.firstIndexOf(value, column, from));
+		int rval = -1;
+		for (int row = delegate.firstIndexOf(value, column, 0); row != -1; row = delegate.firstIndexOf(value, column, row + 1)) {
+			int pos = convertBackIndex(row);
+			if (pos >= from && (rval == -1 || pos < rval)) rval = pos;
+		}
+		return rval;
 	}
 
 	@Override

@@ -36,6 +36,10 @@ public class CollectionsAndOrderTest {
         m.put(Integer.class, "int");
         assertEquals("int", m.get(Integer.class));
         assertEquals("num", m.get(Long.class));
+        ClassMap<String> same = new ClassMap<>();
+        same.put(Number.class, "num");
+        same.put(Integer.class, "int");
+        assertEquals(m.hashCode(), same.hashCode());
     }
 
     @Test
@@ -140,5 +144,7 @@ public class CollectionsAndOrderTest {
         assertEquals(-1, s.indexOf("z", 0));
         LookupSorter<Rows> end = new LookupSorter<>(new Rows(java.util.Arrays.asList("b", null, "a")), 0, false);
         assertNull(end.getValueAt(2, 0));
+        LookupSorter<Rows> twice = new LookupSorter<>(new Rows(java.util.Arrays.asList("b", "a", "a")), 0, true);
+        assertEquals(1, twice.firstIndexOf("a", 0, 1));
     }
 }
