@@ -1,5 +1,7 @@
 package so.util.jndi;
 
+import java.lang.ref.Reference;
+import java.lang.ref.SoftReference;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -15,12 +17,12 @@ import java.util.logging.Logger;
 public final class InitialContextProp {
 
     private static final InitialContextProp INSTANCE = new InitialContextProp();
-    private final Map<ClassLoader, InitialContextPropSpi> spis;
+    private final Map<ClassLoader, Reference<InitialContextPropSpi>> spis;
 
     private InitialContextProp() {
         // Weak keys let an unloaded class loader be collected. The map is synchronized because
         // getSpi may run on any thread.
-        spis = Collections.synchronizedMap(new WeakHashMap<ClassLoader, InitialContextPropSpi>());
+        spis = Collections.synchronizedMap(new WeakHashMap<ClassLoader, Reference<InitialContextPropSpi>>());
     }
 
     private InitialContextPropSpi findSpi() {
@@ -47,13 +49,14 @@ public final class InitialContextProp {
         InitialContextPropSpi spi;
 
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        // containsKey rather than a null check on get, so a null result (no provider) is cached as
-        // well and the search is not repeated.
-        if (!spis.containsKey(cl)) {
+        // The provider is held softly: one defined by cl would otherwise keep its weak key alive.
+        // A cleared one is searched again. containsKey rather than a null check on get, so a null
+        // result (no provider) is cached as well and the search is not repeated.
+        Reference<InitialContextPropSpi> ref = spis.get(cl);
+        spi = ref == null ? null : ref.get();
+        if (ref == null ? !spis.containsKey(cl) : spi == null) {
             spi = findSpi();
-            spis.put(cl, spi);
-        } else {
-            spi = spis.get(cl);
+            spis.put(cl, spi == null ? null : new SoftReference<InitialContextPropSpi>(spi));
         }
         return spi;
     }

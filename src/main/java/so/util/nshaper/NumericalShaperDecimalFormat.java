@@ -78,7 +78,9 @@ public class NumericalShaperDecimalFormat extends DecimalFormat implements Numer
     	}else{
     		// The fragment is stripped first, because DecimalFormat must not see it. If super
     		// throws, the previous shape is kept.
-    		super.applyLocalizedPattern(numericalShapingFragment.getTrailingPattern());
+    		// Nothing after the fragment gives a null trailing pattern, which is the empty one.
+    		String trailingPattern = numericalShapingFragment.getTrailingPattern();
+    		super.applyLocalizedPattern(trailingPattern == null ? "" : trailingPattern);
     		numericalShape = numericalShapingFragment.getNumericalShape();
     	}//end if
     }
@@ -99,7 +101,9 @@ public class NumericalShaperDecimalFormat extends DecimalFormat implements Numer
     		super.applyPattern(pattern);
     		numericalShape = null;						
     	}else{
-    		super.applyPattern(numericalShapingFragment.getTrailingPattern());
+    		// Nothing after the fragment gives a null trailing pattern, which is the empty one.
+    		String trailingPattern = numericalShapingFragment.getTrailingPattern();
+    		super.applyPattern(trailingPattern == null ? "" : trailingPattern);
     		numericalShape = numericalShapingFragment.getNumericalShape();
     	}//end if
     }

@@ -162,12 +162,14 @@ public class ComponentsConfigContainer extends AbstractConfigContainer<SetupComp
         if (File.separatorChar != '/') {
           fpath = fpath.replace(File.separatorChar, '/');
         }
-        FileWriter fWriter = new FileWriter(fpath);
-        StreamResult result = new StreamResult(fWriter);
-        // Merges adjacent text nodes before the document is serialized.
-        doc.normalize();
-        DOMSource source = new DOMSource(doc);
-        trans.transform(source, result);
+        // The writer is closed, so the file is complete and its handle freed.
+        try (FileWriter fWriter = new FileWriter(fpath)) {
+          StreamResult result = new StreamResult(fWriter);
+          // Merges adjacent text nodes before the document is serialized.
+          doc.normalize();
+          DOMSource source = new DOMSource(doc);
+          trans.transform(source, result);
+        }
         saved = true;
 
       } catch (TransformerConfigurationException ex) {

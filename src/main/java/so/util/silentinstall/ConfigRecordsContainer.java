@@ -152,11 +152,13 @@ public class ConfigRecordsContainer extends AbstractConfigContainer<Recordable> 
         if (File.separatorChar != '/') {
           fpath = fpath.replace(File.separatorChar, '/');
         }
-        FileWriter fWriter = new FileWriter(fpath);
-        StreamResult result = new StreamResult(fWriter);
-        doc.normalize();
-        DOMSource source = new DOMSource(doc);
-        trans.transform(source, result);
+        // The writer is closed, so the file is complete and its handle freed.
+        try (FileWriter fWriter = new FileWriter(fpath)) {
+          StreamResult result = new StreamResult(fWriter);
+          doc.normalize();
+          DOMSource source = new DOMSource(doc);
+          trans.transform(source, result);
+        }
         saved = true;
 
       } catch (TransformerConfigurationException ex) {

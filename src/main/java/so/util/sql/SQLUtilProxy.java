@@ -40,10 +40,12 @@ public class SQLUtilProxy {
         return loader;
     }
     
-    private static Object invokeMethod(String methodName, Class[] args, Object[] argsObj){
+    private static Object invokeMethod(String methodName, Class[] args, Object[] argsObj) throws SQLException {
         // The first call with no delegate falls back to the calling thread's context class loader.
         if(delegate==null)
             setClassLoader(Thread.currentThread().getContextClassLoader());
+        if(delegate==null)
+            throw new SQLException("so.sql.SQLUtil cannot be loaded");
         Class clazz= delegate.getClass();
         try {
             // getDeclaredMethod sees only methods declared on the delegate's own class, not
@@ -58,10 +60,13 @@ public class SQLUtilProxy {
         } catch (IllegalAccessException ex) {
             Logger.getLogger(SQLUtilProxy.class.getName()).log(Level.SEVERE, "", ex);
         } catch (InvocationTargetException ex) {
+            // The delegate's database error reaches the caller as it is.
+            if (ex.getCause() instanceof SQLException)
+                throw (SQLException) ex.getCause();
             Logger.getLogger(SQLUtilProxy.class.getName()).log(Level.SEVERE, "", ex);
         }
-        // Reached only after a logged failure, so callers get null for any reflective or delegate
-        // error.
+        // Reached only after a logged failure, so callers get null for any reflective error or
+        // other delegate failure.
         return null;
     }
     public static int getDataInt(ResultSet rs, int column) throws SQLException {

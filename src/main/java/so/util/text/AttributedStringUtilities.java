@@ -306,6 +306,10 @@ public final class AttributedStringUtilities {
         }
 
         public String getString() {
+            if (runStart < 0) {
+                // The range of an attribute that does not occur holds no text.
+                return "";
+            }
             int mem = iter.getIndex();
             try {
                 StringBuilder sb = new StringBuilder();

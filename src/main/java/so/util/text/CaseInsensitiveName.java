@@ -52,15 +52,14 @@ public class CaseInsensitiveName implements Comparable {
 
     @Override
     public int compareTo(Object o) {
-        // A null argument sorts after this, and a null originalName sorts last. Any object is
-        // compared through its toString().
+        // A null argument sorts after this. A null, empty or blank name compares as "", as equals
+        // holds them equal. Any other object is compared through its toString().
         if(o==null)
             return -1;
-        if(originalName==null)
-            return 1;
-        String oStr = o.toString();
+        String mine = name.isEmpty() ? "" : originalName;
+        String oStr = o instanceof CaseInsensitiveName && ((CaseInsensitiveName)o).name.isEmpty() ? "" : o.toString();
         if(oStr==null)
             return -1;
-        return originalName.compareToIgnoreCase(oStr);
+        return mine.compareToIgnoreCase(oStr);
     }
 }

@@ -3,11 +3,13 @@ package so.util.sql;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 
@@ -38,6 +40,11 @@ public class SQLUtilProxyTest {
                 assertEquals(ts, SQLUtilProxy.getDataGeneric(rs, Types.TIMESTAMP, 4));
                 assertArrayEquals(new byte[] {1, 2}, SQLUtilProxy.getDataLongBytes(rs, 5));
                 assertEquals(42, SQLUtilProxy.getDataGeneric(rs, Types.INTEGER, 6));
+                try {
+                    SQLUtilProxy.getDataInt(rs, 99);
+                    fail();
+                } catch (SQLException expected) {
+                }
             }
             assertEquals("PUBLIC", SQLUtilProxy.getSchema(conn));
         }

@@ -36,6 +36,8 @@ public class TextDatesStreamsTest {
         assertEquals(new CaseInsensitiveName("Path"), new CaseInsensitiveName("PATH"));
         assertEquals(new CaseInsensitiveName("Path").hashCode(), new CaseInsensitiveName("PATH").hashCode());
         assertTrue(!new CaseInsensitiveName("Path").equals(new CaseInsensitiveName("Pat")));
+        assertEquals(0, new CaseInsensitiveName(null).compareTo(new CaseInsensitiveName("")));
+        assertEquals(0, new CaseInsensitiveName("").compareTo(new CaseInsensitiveName(null)));
     }
 
     @Test
@@ -68,6 +70,7 @@ public class TextDatesStreamsTest {
         assertEquals(15, AttributedStringUtilities.nextRunStart(it, TextAttribute.WEIGHT));
         it.setIndex(20);
         assertEquals(-1, AttributedStringUtilities.getRunStart(it, TextAttribute.WEIGHT));
+        assertEquals("", AttributedStringUtilities.getRun(it, TextAttribute.WEIGHT).getString());
         assertEquals(-1, AttributedStringUtilities.nextRunStart(it, TextAttribute.WEIGHT));
         assertEquals(-1, AttributedStringUtilities.getRun(it, TextAttribute.WEIGHT).getRunStart());
         assertEquals(20, it.getIndex());
