@@ -69,23 +69,30 @@ public class EntityCache {
      * over the same data.
      */
     public static InputStream getResourceInputStream(final String resourceName) {
-        return new ByteArrayInputStream(EntityCache.instance.getResource(resourceName));
+        return toStream(EntityCache.instance.getResource(resourceName));
     }
     
     public static InputStream getResourceInputStream(final String resourceName,
                                                      final InputStream resource) {
-        return new ByteArrayInputStream(EntityCache.instance.getResource(resourceName,
+        return toStream(EntityCache.instance.getResource(resourceName,
                                                                          resource));
     }
 
     public static Reader getResourceInputStream(final String resourceName,
                                                      final Reader resource) {
-        return new CharArrayReader(EntityCache.instance.getResource(resourceName,
-                                                                         resource));
+        char[] data = EntityCache.instance.getResource(resourceName, resource);
+        return data == null ? null : new CharArrayReader(data);
     }
 
     public static InputStream getResourceInputStream(final URL url) {
-        return new ByteArrayInputStream(EntityCache.instance.getResource(url));
+        return toStream(EntityCache.instance.getResource(url));
+    }
+
+    /**
+     * A missing resource or a failed read gives null, as Class.getResourceAsStream does.
+     */
+    private static InputStream toStream(byte[] data) {
+        return data == null ? null : new ByteArrayInputStream(data);
     }
 
     /**
@@ -117,6 +124,10 @@ public class EntityCache {
     }
 
     private static byte[] stream2ByteArray(InputStream stream) {
+        if (stream == null) {
+            // No such resource.
+            return null;
+        }
         byte[] ba = new byte[255];
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
@@ -142,8 +153,8 @@ public class EntityCache {
     private static byte[] stream2ByteArray(URL url) {
         byte[] ba = new byte[255];
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            InputStream stream = url.openStream();
+        // The stream is closed on a failed read too.
+        try (InputStream stream = url.openStream()) {
             int len = stream.read(ba);
             while (len > 0) {
                 out.write(ba, 0, len);
@@ -152,7 +163,6 @@ public class EntityCache {
             }
             ba = out.toByteArray();
             out.close();
-            stream.close();
         } catch (IOException e) {
             Logger.getLogger(EntityCache.class.getName()).log(Level.SEVERE, "", e);
             return null;

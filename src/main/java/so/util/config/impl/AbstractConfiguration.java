@@ -304,9 +304,11 @@ public abstract class AbstractConfiguration implements Configuration, Configurat
     public <V> boolean replace(String key, V oldValue, V newValue) {
         boolean rval = false;
         synchronized (LOCK) {
+            // The stored instance is the one registered, not an equal oldValue.
+            Object stored = data.get(key);
             rval = data.replace(key, oldValue, newValue);
             if (rval) {
-                tryToUnregisterConfig(key, oldValue);
+                tryToUnregisterConfig(key, stored);
                 tryToRegisterConfig(key, newValue);
                 dirty = true;
             }
@@ -769,8 +771,8 @@ public abstract class AbstractConfiguration implements Configuration, Configurat
     /**
      * Per-key lists are created lazily with putIfAbsent, so concurrent adders share one list.
      * After the add, the mapping is checked again because removeListener may have dropped an
-     * emptied list between the lookup and the add. In that case the listener is added to the list
-     * for all keys.
+     * emptied list between the lookup and the add. In that case the listener is added again for
+     * the same key.
      */
     public void addListener(String key, ConfigurationListener listener) {
         List<ConfigurationListener> v = listenersByName.get(key);
@@ -792,7 +794,7 @@ public abstract class AbstractConfiguration implements Configuration, Configurat
         }
 
         if(toAddAgain) {
-            addListener(listener);
+            addListener(key, listener);
         }
     }
 

@@ -124,6 +124,9 @@ public abstract class AbstractNumberCfgListener<V extends Number> implements Con
             BigInteger bi = (BigInteger) nbr;
             nbr = new BigDecimal(bi);
          }
+         else if (nbr instanceof Long || nbr instanceof Integer || nbr instanceof Short || nbr instanceof Byte)
+            // Whole numbers keep every digit; a double holds only 53 bits.
+            nbr = BigDecimal.valueOf(nbr.longValue());
          else
             nbr = BigDecimal.valueOf(nbr.doubleValue());
       }

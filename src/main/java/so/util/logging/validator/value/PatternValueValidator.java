@@ -36,8 +36,8 @@ public abstract class PatternValueValidator<D extends PatternValueValidatorDescr
         usesRegularExpression = descriptor.usesRegularExpression();
         // An invalid expression throws PatternSyntaxException here, and a null criterion throws
         // NullPointerException, so construction fails.
-        if (usesRegularExpression)
-            pattern = Pattern.compile(criterion);
+        // A later init without a regular expression drops the earlier pattern.
+        pattern = usesRegularExpression ? Pattern.compile(criterion) : null;
     }
 
     /**

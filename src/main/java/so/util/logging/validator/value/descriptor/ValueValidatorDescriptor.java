@@ -55,9 +55,10 @@ public abstract class ValueValidatorDescriptor<C, V extends ValueValidator> {
      * @param criterion new criterion object to set
      */
     public void setCriterion(C criterion) {
-        // The criterion is stored only; validators already created keep the value they copied at
-        // init.
+        // Validators already created keep the value they copied at init. The cached description
+        // is dropped, so it is built again from the new criterion.
         this.criterion = criterion;
+        this.description = null;
     }
 
     /**
@@ -73,8 +74,7 @@ public abstract class ValueValidatorDescriptor<C, V extends ValueValidator> {
      * @return a description of the validator, computed from the other attributes
      */
     public String getDescription() {
-        // Computed once on the first call and cached; later setCriterion calls do not change the
-        // returned text.
+        // Computed on the first call and cached until setCriterion changes the criterion.
         if (description == null)
             description = createDescription();
         return description;
