@@ -31,11 +31,6 @@ public class WeakCollection<E> extends AbstractCollection<E> {
      */
     private final List<WeakReference<E>> elements = new ArrayList<WeakReference<E>>();
     private final ReferenceQueue<E> queue = new ReferenceQueue<E>();
-    /**
-     * References polled from queue stay here until the matching slot has been removed from
-     * elements.
-     */
-    private final Set<WeakReference<E>> pending = new HashSet<WeakReference<E>>();
     transient volatile int modCount; // updates need lock
     /**
      * Set while the current thread already holds the read lock. iterator() then skips the write
@@ -48,6 +43,8 @@ public class WeakCollection<E> extends AbstractCollection<E> {
      * and removed.
      */
     private void expungeStaleEntries() {
+        // References polled from queue, each waiting for its slot to be removed from elements.
+        final Set<WeakReference<E>> pending = new HashSet<WeakReference<E>>();
         Reference<? extends E> e;
         while ((e = queue.poll()) != null) {
             pending.add((WeakReference<E>) e);
@@ -66,8 +63,7 @@ public class WeakCollection<E> extends AbstractCollection<E> {
                 }
             }
             // What is left was removed from elements, by clear, remove or an iterator, before it
-            // was enqueued.
-            pending.clear();
+            // was enqueued, and is dropped with the set.
             if (removed) {
                 modCount++;
             }
