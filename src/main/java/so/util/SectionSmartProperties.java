@@ -425,7 +425,7 @@ public class SectionSmartProperties extends Properties {
                 lpe.add(new PropInfoLineElement(sLine.substring(PROP_INFO.length())));
                 line[0] = null;
             } else if (StringUtil.isEmptyString(sLine) ||
-                    sLine.charAt(0) == '#' || sLine.charAt(0) == '!') {
+                    StringUtil.startsWithTrim(sLine, '#') || StringUtil.startsWithTrim(sLine, '!')) {
                 break;
             } else {
                 found = true;

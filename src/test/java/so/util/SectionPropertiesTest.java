@@ -102,5 +102,9 @@ public class SectionPropertiesTest {
         assertEquals(plain.getProperty("d"), q.getProperty("d"));
         assertEquals(plain.getProperty("x"), q.getProperty("x"));
         assertEquals(plain.size(), q.size());
+
+        SectionSmartProperties r = load(new Saved(), "#??# pc\n  # indented\nk=v\n");
+        assertNull(r.getProperty("#"));
+        assertEquals(1, r.size());
     }
 }
