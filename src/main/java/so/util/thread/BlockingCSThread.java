@@ -30,7 +30,8 @@ public class BlockingCSThread extends AbstractSThread
   /**
    * Returns null when the task succeeded, otherwise the Throwable it threw. Blocks until executed
    * has run for this task, or until the thread stops; a task that never ran gives an
-   * IllegalStateException.
+   * IllegalStateException. A caller interrupted while it waits gets the InterruptedException back
+   * and keeps its interrupt status.
    */
   public Throwable addBlockedTask(SRunnable task)
   {
@@ -50,6 +51,9 @@ public class BlockingCSThread extends AbstractSThread
         }
         catch (InterruptedException ex)
         {
+          blockedTask.remove(task);
+          Thread.currentThread().interrupt();
+          return ex;
         }
 
       Object result = blockedTask.remove(task);

@@ -38,6 +38,10 @@ public class BlockingCSThreadTest {
         assertTrue(failed.get() instanceof IllegalStateException);
         assertTrue(loop.addBlockedTask(ran::incrementAndGet) instanceof IllegalStateException);
         assertEquals(1, ran.get());
+
+        Thread.currentThread().interrupt();
+        assertTrue(new BlockingCSThread().addBlockedTask(ran::incrementAndGet) instanceof InterruptedException);
+        assertTrue(Thread.interrupted());
     }
 
     @Test(timeout = 10000)
