@@ -88,7 +88,9 @@ public class NumericalShaperDateFormat extends SimpleDateFormat implements Numer
     	}else{
     		// The fragment is stripped first, because SimpleDateFormat must not see it. If super
     		// throws, the previous shape is kept.
-    		super.applyLocalizedPattern(numericalShapingFragment.getTrailingPattern());
+    		// Nothing after the fragment gives a null trailing pattern, which is the empty one.
+    		String trailingPattern = numericalShapingFragment.getTrailingPattern();
+    		super.applyLocalizedPattern(trailingPattern == null ? "" : trailingPattern);
     		numericalShape = numericalShapingFragment.getNumericalShape();
     	}//end if
     }
@@ -106,7 +108,9 @@ public class NumericalShaperDateFormat extends SimpleDateFormat implements Numer
     		super.applyPattern(pattern);
     		numericalShape = null;
     	}else{
-    		super.applyPattern(numericalShapingFragment.getTrailingPattern());
+    		// Nothing after the fragment gives a null trailing pattern, which is the empty one.
+    		String trailingPattern = numericalShapingFragment.getTrailingPattern();
+    		super.applyPattern(trailingPattern == null ? "" : trailingPattern);
     		numericalShape = numericalShapingFragment.getNumericalShape();
     	}//end if
     }
