@@ -75,9 +75,9 @@ public class AlertPropertyResourceBundle extends ResourceBundle {
             if (warningEnabled) {
                 // Найдем все недекларированные свойства, но на которые есть ссылки.
                 for (Map.Entry<String, Pendings> entry : needToInitAfter.entrySet()) {
-                    for (Map.Entry<Object, Pending> entry1 : entry.getValue().pending.entrySet()) {
+                    for (Map.Entry<Object, Pending> pendingEntry : entry.getValue().pending.entrySet()) {
                         DebugOutput.error("The property reference is not defined before: " + entry.getKey() +
-                            " from " + entry1.getValue() + " key " + entry1.getKey());
+                            " from " + pendingEntry.getValue() + " key " + pendingEntry.getKey());
                     }
                 }
             }
@@ -128,7 +128,7 @@ public class AlertPropertyResourceBundle extends ResourceBundle {
 
             //Посмотрим, нет ли неинициализированных
             if (key instanceof String) {
-                if (needToInitAfter.containsKey((String) key)) {
+                if (needToInitAfter.containsKey(key)) {
                     Pendings pendings = needToInitAfter.get(key);
                     Iterator<Map.Entry<Object, Pending>> it = pendings.pending.entrySet().iterator();
                     while (it.hasNext()) {
@@ -149,7 +149,7 @@ public class AlertPropertyResourceBundle extends ResourceBundle {
                         }
                         // A value that now stops at a different missing key moves to that key's
                         // list. A value still stopped at this key stays where it is.
-                        if (!pendingPropKey.equals((String) key)) {
+                        if (!pendingPropKey.equals(key)) {
                             // заглушку убираем, но не вносим себя
                             it.remove();
                             // отмечанием на следующее свойство, на которое есть ссылка.
@@ -157,7 +157,7 @@ public class AlertPropertyResourceBundle extends ResourceBundle {
                         }
                     }
                     if (pendings.pending.isEmpty())
-                        needToInitAfter.remove((String) key);
+                        needToInitAfter.remove(key);
                 }
             }
             return rval;

@@ -68,9 +68,9 @@ public class Context {
      */
     protected static class Procedure<V> implements Value {
 
-        private final java.util.concurrent.Callable<V> task;
+        private final Callable<V> task;
 
-        Procedure(java.util.concurrent.Callable<V> task) {
+        Procedure(Callable<V> task) {
             this.task = task;
         }
 
@@ -94,7 +94,7 @@ public class Context {
 
         private final LazyInit<V> lazy;
 
-        LazyValue(java.util.concurrent.Callable<V> callable) {
+        LazyValue(Callable<V> callable) {
             this.lazy = new LazyInit<V>(callable);
         }
 
@@ -229,14 +229,14 @@ public class Context {
     }
 
     public <V> void setProcedure(String key,
-            java.util.concurrent.Callable<V> procedure) {
+            Callable<V> procedure) {
         if (isReadOnly(key))
             throw new IllegalStateException(S_CANNOT_MODIFY_READ_ONLY_KEY);
         values.put(key, new Procedure<V>(procedure));
     }
 
     public <V> void setLazyInit(String key,
-            java.util.concurrent.Callable<V> init) {
+            Callable<V> init) {
         if (isReadOnly(key))
             throw new IllegalStateException(S_CANNOT_MODIFY_READ_ONLY_KEY);
         values.put(key, new LazyValue<V>(init));
@@ -397,7 +397,7 @@ public class Context {
     /**
      * Null or empty keys mean nothing is restored afterwards; duplicate keys collapse into one.
      */
-    public <V> V mark(java.util.concurrent.Callable<V> task, String... keys)
+    public <V> V mark(Callable<V> task, String... keys)
             throws Exception {
         final Set<String> set;
         if (keys != null && keys.length != 0) {
@@ -413,16 +413,16 @@ public class Context {
      * Snapshots only the listed keys in values and puts them back after the task, even when it
      * throws. A key absent before is removed again; changes to any other key stay.
      */
-    public <V> V mark(java.util.concurrent.Callable<V> task, Set<String> keys)
+    public <V> V mark(Callable<V> task, Set<String> keys)
             throws Exception {
-        Map<String, Value> rememberd = new HashMap<String, Value>();
+        Map<String, Value> remembered = new HashMap<String, Value>();
         for (String key : keys) {
-            rememberd.put(key, values.get(key));
+            remembered.put(key, values.get(key));
         }
         try {
             return task.call();
         } finally {
-            for (Map.Entry<String, Value> entry : rememberd.entrySet()) {
+            for (Map.Entry<String, Value> entry : remembered.entrySet()) {
                 if (entry.getValue() == null) {
                     values.remove(entry.getKey());
                 } else {
@@ -447,14 +447,14 @@ public class Context {
     public <V, E extends Throwable> V mark(
             Class<E> extype, Call<V, E> task, Set<String> keys)
             throws E {
-        Map<String, Value> rememberd = new HashMap<String, Value>();
+        Map<String, Value> remembered = new HashMap<String, Value>();
         for (String key : keys) {
-            rememberd.put(key, values.get(key));
+            remembered.put(key, values.get(key));
         }
         try {
             return task.call();
         } finally {
-            for (Map.Entry<String, Value> entry : rememberd.entrySet()) {
+            for (Map.Entry<String, Value> entry : remembered.entrySet()) {
                 if (entry.getValue() == null) {
                     values.remove(entry.getKey());
                 } else {
@@ -512,13 +512,13 @@ public class Context {
                         break;
                     case PROCEDURE:
                         pValues.put(key, new Procedure<Object>(
-                                (java.util.concurrent.Callable<Object>) val));
+                                (Callable<Object>) val));
                         break;
                     case LAZY_INIT:
                         if (val instanceof LazyInit) {
                             pValues.put(key, new LazyValue<Object>((LazyInit) val));
                         } else {
-                            pValues.put(key, new LazyValue<Object>((java.util.concurrent.Callable<Object>) val));
+                            pValues.put(key, new LazyValue<Object>((Callable<Object>) val));
                         }
                         break;
                     case CODE:

@@ -148,11 +148,11 @@ public class DebugLog {
     });
 
     public void incCounter(String name) {
-        long[] transfered = counter.getAndCreateIfAbsent(name);
+        long[] count = counter.getAndCreateIfAbsent(name);
         // Incrementing a long array element is not atomic, so the per-name array itself is used as
         // the lock.
-        synchronized (transfered) {
-            ++transfered[0];
+        synchronized (count) {
+            ++count[0];
         }
     }
     private final LazyConcurrentHashMap<String, long[]> trafic = new LazyConcurrentHashMap<>(
@@ -246,7 +246,6 @@ public class DebugLog {
          * never submitted through the wrapper also records zero.
          */
         protected void starting() {
-            long submitedTime = this.submitedTime;
             startingTime = SystemTime.currentNanoTime();
             if (hasBeenSubmited) {
                 hasBeenSubmited = false;

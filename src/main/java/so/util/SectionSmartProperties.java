@@ -192,37 +192,37 @@ public class SectionSmartProperties extends Properties {
         // and info lines directly after it are each joined with "\n". The first other line is left
         // in line[0].
         String name = line[0].substring(SECTION_START.length());
-        final StringBuilder sb = new StringBuilder();
-        final StringBuilder sb1 = new StringBuilder();
-        boolean f = true;
-        boolean f1 = true;
+        final StringBuilder comments = new StringBuilder();
+        final StringBuilder infos = new StringBuilder();
+        boolean noComment = true;
+        boolean noInfo = true;
         line[0] = null;
         while (nextLine(in, line)) {
             if (line[0].startsWith(SECTION_COMMENT_PREF)) {
-                if (!f) {
-                    sb.append("\n");
+                if (!noComment) {
+                    comments.append("\n");
                 }
-                f = false;
-                sb.append(line[0].substring(SECTION_COMMENT_PREF.length()));
+                noComment = false;
+                comments.append(line[0].substring(SECTION_COMMENT_PREF.length()));
                 line[0] = null;
             } else if (line[0].startsWith(SECTION_COMMENT_INFO)) {
-                if (!f1) {
-                    sb1.append("\n");
+                if (!noInfo) {
+                    infos.append("\n");
                 }
-                f1 = false;
-                sb1.append(line[0].substring(SECTION_COMMENT_INFO.length()));
+                noInfo = false;
+                infos.append(line[0].substring(SECTION_COMMENT_INFO.length()));
                 line[0] = null;
             } else {
                 break;
             }
         }
         String comment = null;
-        if (!f) {
-            comment = sb.toString();
+        if (!noComment) {
+            comment = comments.toString();
         }
         String info = null;
-        if (!f1) {
-            info = sb1.toString();
+        if (!noInfo) {
+            info = infos.toString();
         }
         while (!name.isEmpty() && Character.isWhitespace(name.charAt(0))) {
             name = name.substring(1);
@@ -611,9 +611,9 @@ public class SectionSmartProperties extends Properties {
                         final String key = av[0];
                         final String value = av[1];
                         if (lines.size() <= 1) {
-                            lpe.add(new PropLineElement1(key, value, "#"));
+                            lpe.add(new CommentedPropLineElement(key, value, "#"));
                         } else {
-                            lpe.add(new PropLinesElement1(lines, key, value, "#"));
+                            lpe.add(new CommentedPropLinesElement(lines, key, value, "#"));
                         }
                         addLPE(container, lpe);
                         continue;
@@ -630,9 +630,9 @@ public class SectionSmartProperties extends Properties {
                     final String key = av[0];
                     final String value = av[1];
                     if (lines.size() <= 1) {
-                        lpe.add(new PropLineElement1(key, value, "!"));
+                        lpe.add(new CommentedPropLineElement(key, value, "!"));
                     } else {
-                        lpe.add(new PropLinesElement1(lines, key, value, "!"));
+                        lpe.add(new CommentedPropLinesElement(lines, key, value, "!"));
                     }
                     addLPE(container, lpe);
                     continue;
@@ -1062,7 +1062,7 @@ public class SectionSmartProperties extends Properties {
      * the keys already written as live.
      */
     private static interface Element {
-        void write(ElementWriter out, Set<Element> written, Set<String> writtenProps, String info, boolean[] optins) throws IOException;
+        void write(ElementWriter out, Set<Element> written, Set<String> writtenProps, String info, boolean[] options) throws IOException;
     }
 
     private static interface PElement extends Element {
@@ -1109,7 +1109,7 @@ public class SectionSmartProperties extends Properties {
         void writeLine(final String line) throws IOException;
         void writeDeleteKey(final String key, final String line) throws IOException;
         void writeUndeleteKey(final String key, final String line) throws IOException;
-        void writeDeleteKeys(final String key, final String fistRemPref, final String cntRemPref, final List<String> lines) throws IOException;
+        void writeDeleteKeys(final String key, final String firstRemPref, final String cntRemPref, final List<String> lines) throws IOException;
         void writeUndeleteKeys(final String key, final List<String> lines) throws IOException;
         void writeDeleteInfo(final String key, final String line) throws IOException;
         void writeUndeleteInfo(final String key, final String line) throws IOException;
@@ -1127,7 +1127,7 @@ public class SectionSmartProperties extends Properties {
 
         @Override
         public void write(final ElementWriter out, final Set<Element> written,
-                final Set<String> writtenProps, final String info, final boolean[] optins) throws IOException {
+                final Set<String> writtenProps, final String info, final boolean[] options) throws IOException {
             out.writeLine(line);
         }
 
@@ -1351,7 +1351,7 @@ public class SectionSmartProperties extends Properties {
             this.lines = lines;
         }
 
-        protected String getFistRemPref() {
+        protected String getFirstRemPref() {
             return REM_PROP_PREF;
         }
 
@@ -1367,13 +1367,13 @@ public class SectionSmartProperties extends Properties {
         protected void writeImpl(final ElementWriter out, final boolean[] options, final boolean removed) throws IOException {
             if (removed != origRemoved) {
                 if (removed) {
-                    out.writeDeleteKeys(key, getFistRemPref(), getCntRemPref(), lines);
+                    out.writeDeleteKeys(key, getFirstRemPref(), getCntRemPref(), lines);
                 } else {
                     out.writeUndeleteKeys(key, lines);
                 }
             } else {
                 if (removed) {
-                    String pref = getFistRemPref();
+                    String pref = getFirstRemPref();
                     for (String line : lines) {
                         out.writeLine(pref + line);
                         pref = getCntRemPref();
@@ -1397,10 +1397,10 @@ public class SectionSmartProperties extends Properties {
      * A property loaded from a "#" or "!" line. It starts as removed, and its own comment char is
      * used as the removed prefix.
      */
-    private static class PropLineElement1 extends PropLineElement {
+    private static class CommentedPropLineElement extends PropLineElement {
         private final String pref;
 
-        PropLineElement1(final String key, final String value, final String pref) {
+        CommentedPropLineElement(final String key, final String value, final String pref) {
             super(key, value, true);
             this.pref = pref;
         }
@@ -1419,16 +1419,16 @@ public class SectionSmartProperties extends Properties {
     /**
      * Uses the same comment char for the first line and every continuation line.
      */
-    private static class PropLinesElement1 extends PropLinesElement {
+    private static class CommentedPropLinesElement extends PropLinesElement {
         private final String pref;
 
-        PropLinesElement1(final List<String> lines, final String key, final String value, final String pref) {
+        CommentedPropLinesElement(final List<String> lines, final String key, final String value, final String pref) {
             super(lines, key, value, true);
             this.pref = pref;
         }
 
         @Override
-        protected String getFistRemPref() {
+        protected String getFirstRemPref() {
             return pref;
         }
 
@@ -1514,9 +1514,7 @@ public class SectionSmartProperties extends Properties {
         private void writeLast(final ElementWriter out, final Set<Element> written,
                 final Set<String> writtenProps, final String info, final boolean[] options)
                 throws IOException {
-            final PropLineElement last = getLast();
-            last.write(out, written, writtenProps, info, options);
-            return;
+            getLast().write(out, written, writtenProps, info, options);
         }
 
         /**
@@ -1688,11 +1686,9 @@ public class SectionSmartProperties extends Properties {
         private void writeInfo(final ElementWriter out, final String info)
                 throws IOException {
             if (hadProp()) {
-                final String pinfo = " Modified by " + info;
-                out.writeModifyInfo(key, PROP_INFO + pinfo);
+                out.writeModifyInfo(key, PROP_INFO + " Modified by " + info);
             } else {
-                final String pinfo = " Added by " + info;
-                out.writeAddInfo(key, PROP_INFO + pinfo);
+                out.writeAddInfo(key, PROP_INFO + " Added by " + info);
             }
         }
 
@@ -1796,8 +1792,8 @@ public class SectionSmartProperties extends Properties {
             }
             sew.flush();
             sew.close();
-            final String innterContent = sew.sw.toString();
-            if (StringUtil.isEmptyString(innterContent)) {
+            final String innerContent = sew.sw.toString();
+            if (StringUtil.isEmptyString(innerContent)) {
                 // The claim on the header is handed back when nothing was written, so a later
                 // section or the trailing additions still get it.
                 if (toWriteInfo) {
@@ -1884,7 +1880,7 @@ public class SectionSmartProperties extends Properties {
                 }
                 out.writeLine(SECTION_COMMENT_INFO + " Modified by " + info + " modified keys " + sb.toString());
             }
-            out.write(innterContent);
+            out.write(innerContent);
             out.writeLine(SECTION_END);
             // This blank line is written after every section end. The clean-up pass in load0
             // removes one blank line following each section, so a load and store round trip does
@@ -1981,13 +1977,13 @@ public class SectionSmartProperties extends Properties {
     private static abstract class AbstractElementWriter implements ElementWriter {
 
         @Override
-        public void writeDeleteKeys(final String key, final String fistRemPref, final String cntRemPref, final List<String> lines)
+        public void writeDeleteKeys(final String key, final String firstRemPref, final String cntRemPref, final List<String> lines)
                 throws IOException {
             // Only the first physical line gets the first prefix. Each later line gets the
             // continuation prefix, and every line is reported under the same key.
             final Iterator<String> it = lines.iterator();
             if (it.hasNext()) {
-                writeDeleteKey(key, fistRemPref + it.next());
+                writeDeleteKey(key, firstRemPref + it.next());
             }
             while (it.hasNext()) {
                 writeDeleteKey(key, cntRemPref + it.next());
@@ -2262,15 +2258,15 @@ public class SectionSmartProperties extends Properties {
          */
         private class RestLineItem extends LineItem {
 
-            private final Set<String> map;
-            RestLineItem(final Set<String> map, final String line) {
+            private final Set<String> keys;
+            RestLineItem(final Set<String> keys, final String line) {
                 super(line);
-                this.map = map;
+                this.keys = keys;
             }
             
             @Override
             public boolean write() throws IOException {
-                if (map.size() >= 2) {
+                if (keys.size() >= 2) {
                     return super.write();
                 } else {
                     return false;

@@ -62,43 +62,43 @@ public class TextIncludeInputStream extends InputStream {
         }
 
         int pos = 0;
-        int w, end;
-        String s, fileName;
-        File loader;
+        int nameStart, end;
+        String included, fileName;
+        File includedFile;
         while ((pos = sb.indexOf(INCLUDE_TAG, pos)) != -1) {
             // A tag whose second preceding character is '/' stays as text, as in "//@include x".
             if (pos > 1 && sb.charAt(pos - 2) == CONTINUE_CHAR) {
                 pos += INCLUDE_TAG.length();
                 continue;
             }
-            w = pos + INCLUDE_TAG.length();
-            end = sb.indexOf(LINE_SEPARATOR, w);
+            nameStart = pos + INCLUDE_TAG.length();
+            end = sb.indexOf(LINE_SEPARATOR, nameStart);
             if (end == -1) {
-                fileName = sb.substring(w).trim();
+                fileName = sb.substring(nameStart).trim();
             } else {
-                fileName = sb.substring(w, end).trim();
+                fileName = sb.substring(nameStart, end).trim();
             }
-            loader = new File(fileName);
+            includedFile = new File(fileName);
             // Relative names resolve against the including file's directory.
-            if (!loader.isAbsolute()) {
-                loader = new File(basicFile.getParent(), fileName);
+            if (!includedFile.isAbsolute()) {
+                includedFile = new File(basicFile.getParent(), fileName);
             }
-            if (usedFiles.contains(loader.getCanonicalFile())) {
+            if (usedFiles.contains(includedFile.getCanonicalFile())) {
                 throw new RuntimeException("Endless cycle of file includes: " + fileName);
             }
-            s = loadStringInternal(loader, usedFiles);
+            included = loadStringInternal(includedFile, usedFiles);
             if (end == -1) {
                 sb.setLength(pos);
-                sb.append(s);
+                sb.append(included);
                 break;
             }
             // Only the tag and name are removed. The original line separator stays after the
             // inserted text.
             sb.delete(pos, end);
-            sb.insert(pos, s);
+            sb.insert(pos, included);
             // The inserted text was already expanded by the recursive call, so scanning resumes
             // after it.
-            pos += s.length();
+            pos += included.length();
         }
         return sb.toString();
     }
