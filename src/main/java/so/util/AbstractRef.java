@@ -26,8 +26,7 @@ public abstract class AbstractRef<T> {
     public T check() {
         synchronized (this) {
             Reference<T> r = ref;
-            T o = (r == null) ? null : r.get();
-            return o;
+            return (r == null) ? null : r.get();
         }
     }
 

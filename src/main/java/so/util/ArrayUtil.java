@@ -78,13 +78,13 @@ public final class ArrayUtil {
                 Object vala = get(a, i);
                 Object valb = get(b, i);
                 if (vala != valb) {
-                    boolean iaa = isArray(vala);
-                    boolean iab = isArray(valb);
-                    if (iaa && iab) {
+                    boolean aIsArray = isArray(vala);
+                    boolean bIsArray = isArray(valb);
+                    if (aIsArray && bIsArray) {
                         if (!equals(vala, valb)) {
                             return false;
                         }
-                    } else if (iaa || iab) {
+                    } else if (aIsArray || bIsArray) {
                         return false;
                     } else {
                         if ((vala != null && !vala.equals(valb)) ||
@@ -111,8 +111,7 @@ public final class ArrayUtil {
         int dim = getDimension(array);
         Class<?> clazz = baseClass;
         for (int i = 0; i < dim; i++) {
-            Object o = Array.newInstance(clazz, 0);
-            clazz = o.getClass();
+            clazz = Array.newInstance(clazz, 0).getClass();
         }
         return clazz;
     }

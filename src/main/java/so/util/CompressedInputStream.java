@@ -20,21 +20,21 @@ public class CompressedInputStream extends FilterInputStream {
     private boolean streamClosed = false;
 
     private void readRest() throws IOException {
-        int buf_len = readInt();
+        int blockLength = readInt();
         // End of the underlying stream inside or before a header ends this stream.
         if (streamClosed) return;
 
         // positive length marks a gzip-compressed block, negative a raw one
-        boolean isEncoded = buf_len > 0;
+        boolean isEncoded = blockLength > 0;
         // A zero length gives an empty raw block. Reading it yields -1 at once and the next header
         // is read.
-        if (buf_len < 0) buf_len = -buf_len;
+        if (blockLength < 0) blockLength = -blockLength;
 
-        InputStream bin = new BlockInputStream(in, buf_len);
+        InputStream block = new BlockInputStream(in, blockLength);
         if (isEncoded)
-            blockIn = new GZIPInputStream(bin);
+            blockIn = new GZIPInputStream(block);
         else
-            blockIn = bin;
+            blockIn = block;
     }
 
     /**
@@ -113,27 +113,26 @@ public class CompressedInputStream extends FilterInputStream {
                 return 0;
             }
             int count = 0;
-            loop:
             while (len > 0) {
                 if (blockIn == null) {
                     readRest();
                     // Keeps reading across blocks until len is filled or the stream ends. It
                     // returns what was gathered.
-                    if (blockIn == null) break loop;
+                    if (blockIn == null) break;
                 }
-                int _len = -1;
+                int read = -1;
                 try {
-                    _len = blockIn.read(b, off, len);
+                    read = blockIn.read(b, off, len);
                 }
                 catch (EOFException ex) {
                     endBlock();
                 }
-                if (_len > 0) {
-                    off += _len;
-                    len -= _len;
-                    count += _len;
+                if (read > 0) {
+                    off += read;
+                    len -= read;
+                    count += read;
                 }
-                else if (_len == -1) endBlock();
+                else if (read == -1) endBlock();
             }
             return (count == 0) ? -1 : count;
         }

@@ -21,7 +21,7 @@ public class CompressedOutputStream extends FilterOutputStream {
 
     private long totalNdx = 0L;
     private long sended = 0L;
-    private static final byte[] fictive = new byte[]{0, 0, 0, 0};
+    private static final byte[] LENGTH_PLACEHOLDER = new byte[]{0, 0, 0, 0};
 
     private final byte[] byteArray = new byte[1];
 
@@ -33,29 +33,29 @@ public class CompressedOutputStream extends FilterOutputStream {
             if (count > 128) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream(count);
                 // placeholder for the block length header
-                baos.write(fictive);
-                BufferedOutputStream zios = new BufferedOutputStream(new GZIPOutputStream(baos));
-                zios.write(b, offset, count);
-                zios.close();
+                baos.write(LENGTH_PLACEHOLDER);
+                BufferedOutputStream zipOut = new BufferedOutputStream(new GZIPOutputStream(baos));
+                zipOut.write(b, offset, count);
+                zipOut.close();
                 baos.close();
-                byte[] compr = baos.toByteArray();
-                // compr includes the 4-byte header. Compression is kept only if header plus gzip
+                byte[] compressed = baos.toByteArray();
+                // compressed includes the 4-byte header. Compression is kept only if header plus gzip
                 // data is shorter than the raw count: 1000 bytes into 300 total is kept with a
                 // header of 296.
-                if (compr.length < count) {
-                    writeInt(compr, compr.length - 4);
-                    sended += compr.length;
-                    out.write(compr);
+                if (compressed.length < count) {
+                    writeInt(compressed, compressed.length - 4);
+                    sended += compressed.length;
+                    out.write(compressed);
                     out.flush();
                     return;
                 }
             }
-            byte[] myArray = new byte[count + 4];
-            System.arraycopy(b, offset, myArray, 4, count);
-            // negative length marks an uncompressed block
-            writeInt(myArray, -count);
-            sended += myArray.length;
-            out.write(myArray);
+            byte[] block = new byte[count + 4];
+            System.arraycopy(b, offset, block, 4, count);
+            // negative length marks an uncompressedessed block
+            writeInt(block, -count);
+            sended += block.length;
+            out.write(block);
             out.flush();
         }
     }
@@ -63,11 +63,11 @@ public class CompressedOutputStream extends FilterOutputStream {
     /**
      * Little-endian, matching CompressedInputStream.readInt. -5 gives FB FF FF FF.
      */
-    private void writeInt(byte[] by, int i) throws IOException {
-        by[0] = (byte) (i & 0xFF);
-        by[1] = (byte) ((i & 0xFF00) >> 8);
-        by[2] = (byte) ((i & 0xFF0000) >> 16);
-        by[3] = (byte) ((i & 0xFF000000) >> 24);
+    private void writeInt(byte[] block, int length) throws IOException {
+        block[0] = (byte) (length & 0xFF);
+        block[1] = (byte) ((length & 0xFF00) >> 8);
+        block[2] = (byte) ((length & 0xFF0000) >> 16);
+        block[3] = (byte) ((length & 0xFF000000) >> 24);
     }
 
     public void write(int b) throws IOException {

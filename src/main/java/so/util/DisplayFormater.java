@@ -19,17 +19,16 @@ public class DisplayFormater {
             long ms = TimeUnit.NANOSECONDS.toMillis(timeInNano);
             if (ms < 100) { // milli seconds mode
                 sb.append(ms);
-                long a = timeInNano / 100000 % 10;
-                if (a > 0) {
-                    sb.append('.').append(a);
+                long tenths = timeInNano / 100000 % 10;
+                if (tenths > 0) {
+                    sb.append('.').append(tenths);
                 }
                 sb.append("ms");
             } else { // seconds mode
-                long s = TimeUnit.MILLISECONDS.toSeconds(ms);
-                sb.append(s);
-                long a = ms / 100 % 10;
-                if (a > 0) {
-                    sb.append('.').append(a);
+                sb.append(TimeUnit.MILLISECONDS.toSeconds(ms));
+                long tenths = ms / 100 % 10;
+                if (tenths > 0) {
+                    sb.append('.').append(tenths);
                 }
                 sb.append("s");
             }

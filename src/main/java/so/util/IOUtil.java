@@ -219,7 +219,7 @@ public final class IOUtil
 			in.readFully(data,filled,data.length-filled);
 			filled = data.length;
 			if(filled==len) return data;
-			data = Arrays.copyOf(data,(int)Math.min((long)len,2L*filled));
+			data = Arrays.copyOf(data,(int)Math.min(len,2L*filled));
 		}
 	}
 	

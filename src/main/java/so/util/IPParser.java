@@ -99,35 +99,35 @@ public class IPParser
 			}
 			else if(pattern.charAt(0)=='['&&pattern.charAt(pattern.length()-1)==']')
 			{
-				String[] itms=pattern.substring(1,pattern.length()-1).split("\\,");
-				if(itms.length>1)
+				String[] parts=pattern.substring(1,pattern.length()-1).split("\\,");
+				if(parts.length>1)
 				{
-					children=new Oct[itms.length];
-					for(int i=0;i<itms.length;i++)
+					children=new Oct[parts.length];
+					for(int i=0;i<parts.length;i++)
 					{
-						if(itms[i].indexOf('-')==-1)
+						if(parts[i].indexOf('-')==-1)
 						{
-							children[i]=new Oct(itms[i]);
+							children[i]=new Oct(parts[i]);
 						}
 						else
 						{
 							// A list entry containing '-' is wrapped in brackets so that it goes
 							// through the range branch.
-							children[i]=new Oct('['+itms[i]+']');
+							children[i]=new Oct('['+parts[i]+']');
 						}
 					}
 				}
 				else
 				{
-					itms=itms[0].split("\\-");
-					if(itms.length==1)
+					parts=parts[0].split("\\-");
+					if(parts.length==1)
 					{
-						a=parseInt(itms[0]);
+						a=parseInt(parts[0]);
 					}
-					else if(itms.length==2)
+					else if(parts.length==2)
 					{
-						a=parseInt(itms[0]);
-						b=parseInt(itms[1]);
+						a=parseInt(parts[0]);
+						b=parseInt(parts[1]);
 						// The reversed range is rejected and the message shows the correct order.
 						if(a>b) throw new IllegalArgumentException("Parse Error: '"+pattern+"' must be ["+b+'-'+a+']');
 					}
@@ -146,19 +146,19 @@ public class IPParser
 			this.a=a;
 			this.b=b;
 		}
-		private boolean match(int addrs)
+		private boolean match(int value)
 		{
 			if(star) return true;
 			if(a!=-1)
 			{
-				if(b==-1) return a==addrs;
-				return (a<=addrs&&addrs<=b);
+				if(b==-1) return a==value;
+				return (a<=value&&value<=b);
 			}
 			if(children!=null)
 			{
 				for(int i=0;i<children.length;i++)
 				{
-					if(children[i].match(addrs)) return true;
+					if(children[i].match(value)) return true;
 				}
 			}
 			return false;

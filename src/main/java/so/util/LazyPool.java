@@ -44,7 +44,7 @@ public class LazyPool<T> {
      * Holds each PhantomReference strongly. Without this set the reference object itself could be
      * collected, and it would then never be enqueued.
      */
-    private final Set<Reference<T>> ref = new HashSet<Reference<T>>();
+    private final Set<Reference<T>> references = new HashSet<Reference<T>>();
     private final LazyObjectCreator<T> creator;
     private final int len;
 
@@ -61,11 +61,11 @@ public class LazyPool<T> {
     private boolean pumpEntered=false;
 
     /**
-     * Lets only one non-blocking caller drain the queue at a time. The flag is guarded by the ref
+     * Lets only one non-blocking caller drain the queue at a time. The flag is guarded by the references
      * monitor.
      */
     private boolean enterPump(){
-        synchronized(ref){
+        synchronized(references){
             if(pumpEntered)
                 return false;
             pumpEntered=true;
@@ -74,7 +74,7 @@ public class LazyPool<T> {
     }
 
     private void leavePump(){
-        synchronized(ref){
+        synchronized(references){
             pumpEntered=false;
         }
     }
@@ -105,14 +105,14 @@ public class LazyPool<T> {
             }
             if (r != null) {
 // r.get() is null
-                synchronized (ref) {
-                    ref.remove(r);
+                synchronized (references) {
+                    references.remove(r);
                 }
                 final Reference<T> fref = r;
                 // Reads the hidden referent so the unreachable object can be reused. setAccessible
                 // runs inside doPrivileged so a security manager check uses this class's
                 // permissions.
-                T o = AccessController.doPrivileged(new PrivilegedAction<T>() {
+                T recovered = AccessController.doPrivileged(new PrivilegedAction<T>() {
 
                     public T run() {
                         try {
@@ -128,14 +128,14 @@ public class LazyPool<T> {
                 });
                 // Once the pool holds len objects, only the first extra one is handed to a
                 // non-blocking caller; any others are dropped.
-                if (o != null) {
+                if (recovered != null) {
                     synchronized (pool) {
                         if (pool.size() < len) {
-                            pool.add(o);
+                            pool.add(recovered);
                         } else {
                             if (!blocked) {
                                 if (rval == null) {
-                                    rval = o;
+                                    rval = recovered;
                                 }
                             }
                         }
@@ -174,8 +174,8 @@ public class LazyPool<T> {
         // A recycled object is registered again here, so it can pass through the pool any number
         // of times.
         PhantomReference<T> r = new PhantomReference<T>(rval, queue);
-        synchronized (ref) {
-            ref.add(r);
+        synchronized (references) {
+            references.add(r);
         }
         return rval;
     }

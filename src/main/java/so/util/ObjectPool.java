@@ -59,11 +59,11 @@ public abstract class ObjectPool<T> implements Runnable {
      * later start() launch a new filler.
      */
     private synchronized boolean stop() {
-        boolean condition = this.getUnlockedSize() < this.initialCapacity;
-        if (!condition) {
+        boolean needMore = this.getUnlockedSize() < this.initialCapacity;
+        if (!needMore) {
             thread = null;
         }
-        return condition;
+        return needMore;
     }
 
     /**

@@ -43,7 +43,7 @@ public class PartInputStream extends InputStream {
     public synchronized long skip(long n) throws IOException {
         long real = 0;
         if (len > 0) {
-            n = Math.min(n, (long) len);
+            n = Math.min(n, len);
             real = in.skip(n);
             if (real > 0) {
                 len -= real;

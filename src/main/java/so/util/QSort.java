@@ -96,17 +96,15 @@ public final class QSort {
     }
 
     private static void swapINT(int[] a, int i, int j) {
-        int T;
-        T = a[i];
+        int tmp = a[i];
         a[i] = a[j];
-        a[j] = T;
+        a[j] = tmp;
     }
 
     private static void swapSTR(String[] s, int i, int j) {
-        String T;
-        T = s[i];
+        String tmp = s[i];
         s[i] = s[j];
-        s[j] = T;
+        s[j] = tmp;
     }
 
     /**

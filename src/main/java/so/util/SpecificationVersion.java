@@ -28,10 +28,8 @@ public class SpecificationVersion implements Comparable<Object> {
     public SpecificationVersion(String sv) {
         sv = sv.trim();
         StringTokenizer st = new StringTokenizer(sv, ".");
-        String s;
         while (st.hasMoreTokens()) {
-            s = st.nextToken();
-            items.add(new VersionItem(s));
+            items.add(new VersionItem(st.nextToken()));
         }
     }
 
@@ -53,11 +51,10 @@ public class SpecificationVersion implements Comparable<Object> {
     public int compareTo(SpecificationVersion other) {
         int len = Math.max(items.size(), other.items.size());
         int cmp;
-        VersionItem zero = new VersionItem("0");
         VersionItem v1, v2;
         for (int i = 0; i < len; i++) {
-            v1 = i < items.size() ? items.get(i) : zero;
-            v2 = i < other.items.size() ? other.items.get(i) : zero;
+            v1 = i < items.size() ? items.get(i) : ZERO;
+            v2 = i < other.items.size() ? other.items.get(i) : ZERO;
             cmp = v1.compareTo(v2);
             if (cmp != 0) {
                 return cmp;
@@ -90,11 +87,10 @@ public class SpecificationVersion implements Comparable<Object> {
      * Equality follows compareTo, so a version can equal the String "1.0".
      */
     public boolean equals(Object obj) {
-        if (obj instanceof SpecificationVersion ||
+        if (!(obj instanceof SpecificationVersion ||
             obj instanceof String ||
             obj instanceof StringBuffer ||
-            obj instanceof StringBuilder) {
-        } else {
+            obj instanceof StringBuilder)) {
             return false;
         }
         return compareTo(obj) == 0;
@@ -130,10 +126,10 @@ public class SpecificationVersion implements Comparable<Object> {
             if (!itm.isCorrect()) {
                 return false;
             }
-            String versionSufix = itm.getSuffix();
-            if(versionSufix != null) {
-                for(int j = 0; j < versionSufix.length(); j++) {
-                    if(Character.isWhitespace(versionSufix.charAt(j)))
+            String suffix = itm.getSuffix();
+            if(suffix != null) {
+                for(int j = 0; j < suffix.length(); j++) {
+                    if(Character.isWhitespace(suffix.charAt(j)))
                         return false;
                 }
             }
@@ -204,22 +200,22 @@ public class SpecificationVersion implements Comparable<Object> {
         
         private String parse(String str) {
             if(str.length() == 0) return null;
-            String str1 = str.toUpperCase(Locale.US);
-            char tc = str1.charAt(0);
+            String upper = str.toUpperCase(Locale.US);
+            char first = upper.charAt(0);
             // Only the first entry with the same first letter is tried. The entries' initial
             // letters are all different.
             for(String pv : PREV_VERSION) {
-                if(tc != pv.charAt(0))
+                if(first != pv.charAt(0))
                     continue;
-                if(str1.startsWith(pv)) {
+                if(upper.startsWith(pv)) {
                     // The returned suffix keeps its original case. Comparisons upper-case it with
                     // Locale.US.
-                    String s = str.substring(pv.length());
-                    if(lenNumber(s) == s.length()) {
+                    String rest = str.substring(pv.length());
+                    if(lenNumber(rest) == rest.length()) {
                         try {
                             // An empty or too-long digit run throws here. The whole text is then
                             // kept as the suffix, and subVer stays 1: "RC" stays "RC".
-                            subVer = Integer.parseInt(s);
+                            subVer = Integer.parseInt(rest);
                             return str.substring(0, pv.length());
                         } catch(NumberFormatException ex) {
                             return str;

@@ -11,7 +11,6 @@ public class SystemTime {
     private static final long startedTime = System.nanoTime();
     
     public static long currentNanoTime() {
-        System.currentTimeMillis();
         return System.nanoTime() - startedTime;
     }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.AbstractTableModel;
+import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableModel;
 
 /**
@@ -26,7 +27,7 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
     private boolean ascending = true;
 
     public TableSorter() {
-        this(new javax.swing.table.DefaultTableModel());
+        this(new DefaultTableModel());
     }
 
     public TableSorter(TableModel model) {

@@ -82,30 +82,30 @@ public class TimedHashtable<K, V> extends HashMap<K, V> {
      * @see     java.util.Map#get(java.lang.Object)
      */
     public V put(K key, V value, long collectAfter) {
-        V o = super.put(key, value);
-        if (o != null) {
+        V previous = super.put(key, value);
+        if (previous != null) {
             // The earlier expiry would remove the new value before its time.
             queue.remove(new Key(key, 0));
         }
         // Absolute expiry time in ms: collectAfter 5000 at time 1000 gives 6000.
-        long l = System.currentTimeMillis() + collectAfter;
+        long expiry = System.currentTimeMillis() + collectAfter;
         int i, queueSize = queue.size();
-        // Scan back from the tail to the last entry not later than l; inserting after it keeps
+        // Scan back from the tail to the last entry not later than expiry; inserting after it keeps
         // equal times in insertion order.
         for (i = queueSize; i > 0; i--) {
-            if (queue.get(i - 1).time <= l) {
+            if (queue.get(i - 1).time <= expiry) {
                 break;
             }
         }
         // i == 0 means every queued entry expires later, and i == queueSize means none does.
         if (i == 0) {
-            queue.addFirst(new Key(key, l));
+            queue.addFirst(new Key(key, expiry));
         } else if (i == queueSize) {
-            queue.addLast(new Key(key, l));
+            queue.addLast(new Key(key, expiry));
         } else {
-            queue.add(i, new Key(key, l));
+            queue.add(i, new Key(key, expiry));
         }
-        return o;
+        return previous;
     }
 
     /**
@@ -175,8 +175,7 @@ public class TimedHashtable<K, V> extends HashMap<K, V> {
             // The time is unused for matching. LinkedList.remove calls this probe's equals, which
             // forwards to queued.equals(key), so the wrapped keys are compared. The first match is
             // the one with the earliest time.
-            TimedHashtable<K, V>.Key k = new Key((K) key, 0);
-            queue.remove(k);    // removes with most earliest time.
+            queue.remove(new Key((K) key, 0));    // removes with most earliest time.
         }
         return res;
     }

@@ -52,7 +52,7 @@ public class WeakCollection<E> extends AbstractCollection<E> {
         if (!pending.isEmpty()) {
             boolean removed = false;
             Iterator<WeakReference<E>> it = elements.iterator();
-            for (; it.hasNext();) {
+            while (it.hasNext()) {
                 WeakReference<E> ref = it.next();
                 if (pending.remove(ref)) {
                     it.remove();
@@ -132,7 +132,7 @@ public class WeakCollection<E> extends AbstractCollection<E> {
             lock.readLock().lock();
         }
         try {
-            return iterator1();
+            return newIterator();
         } finally {
             // The read lock is held only while the iterator is built; each next() takes it again
             // and checks modCount.
@@ -140,9 +140,8 @@ public class WeakCollection<E> extends AbstractCollection<E> {
         }
     }
 
-    private Iterator<E> iterator1() {
-        ListIterator<WeakReference<E>> it = elements.listIterator();
-        return new IteratorImpl(it);
+    private Iterator<E> newIterator() {
+        return new IteratorImpl(elements.listIterator());
     }
 
     /**
