@@ -18,7 +18,7 @@ public class ThreadPool {
 
     /** log level parameter*/
     private static String getLogLevel() {
-	// The property value goes through DebugOutput.parseLevel; at level 20 or above, pool activity
+	// The property value goes through DebugOutput.parseLevel; at VERBOSE or above, pool activity
 	// is logged at FINE.
 	return SysPropUtil.getPropertyDef("so.thread.logLevel");
     }
@@ -45,7 +45,7 @@ public class ThreadPool {
      * At most MAX idle threads are kept; offer fails once ten are waiting, and the returning
      * thread then ends.
      */
-    private final BlockingDeque<ThreadImpl> threads = new LinkedBlockingDeque(MAX);
+    private final BlockingDeque<ThreadImpl> threads = new LinkedBlockingDeque<>(MAX);
     private final AtomicInteger liveThread = new AtomicInteger();
     private final AtomicBoolean shutdowned = new AtomicBoolean(false);
 
@@ -106,7 +106,7 @@ public class ThreadPool {
 	// requested priority is applied by the worker itself.
 	ThreadImpl t = pool.get(priority);
 	t.setTask(task, priority);
-	if (logLevel >= 20) {
+	if (logLevel >= DebugOutput.VERBOSE) {
 	    Logger.getLogger(ThreadPool.class.getName()).log(Level.FINE, "ThreadPool.info threads={0} live={1}", new Object[]{pool.threads.size(), pool.liveThread.get()});
 	}
     }
@@ -122,12 +122,12 @@ public class ThreadPool {
 	    // idle priority.
 	    super(group, "SO Thread " + count.incrementAndGet());
 	    this.setPriority(Thread.MAX_PRIORITY - 1);
-	    if (logLevel >= 20) {
+	    if (logLevel >= DebugOutput.VERBOSE) {
 		Logger.getLogger(ThreadPool.class.getName()).log(Level.FINE, "ThreadPool.create new thread {0}", this.toString());
 	    }
-	    boolean deamon = SOThreadFactory.isDefaultDaemon();
-	    if (isDaemon() != deamon) {
-		setDaemon(deamon);
+	    boolean daemon = SOThreadFactory.isDefaultDaemon();
+	    if (isDaemon() != daemon) {
+		setDaemon(daemon);
 	    }
 	}
 
@@ -182,14 +182,14 @@ public class ThreadPool {
 
 	private void runTask(Runnable task) {
 	    try {
-		if (logLevel >= 20) {
+		if (logLevel >= DebugOutput.VERBOSE) {
 		    Logger.getLogger(ThreadPool.class.getName()).log(Level.FINE, "ThreadPool: run task {0}", task);
 		}
 		task.run();
 	    } catch (Throwable ex) {
 		Logger.getLogger(task.getClass().getName()).log(Level.SEVERE, null, ex);
 	    }
-	    if (logLevel >= 20) {
+	    if (logLevel >= DebugOutput.VERBOSE) {
 		Logger.getLogger(ThreadPool.class.getName()).log(Level.FINE, "ThreadPool: finish task {0}", task);
 	    }
 	}

@@ -72,9 +72,7 @@ abstract public class AbstractProxyFutures<V, PV> implements Future<V> {
             //Wait for end
             final long startTime = System.nanoTime();
             vals.add(future.get(remaining, TimeUnit.NANOSECONDS));
-            final long endTime = System.nanoTime();
-            final long elapsed = endTime - startTime;
-            remaining = remaining - elapsed;
+            remaining -= System.nanoTime() - startTime;
         }
         return get(vals);
     }

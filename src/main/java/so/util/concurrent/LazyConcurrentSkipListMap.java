@@ -104,9 +104,8 @@ public class LazyConcurrentSkipListMap<K,V> extends AbstractLazyMap<K, V> implem
 		// Racing threads may each build a wrapper, but every wrapper sits over the same descending
 		// view of the backing map, so any of them works.
 		ConcurrentNavigableMap<K, V> dm = descendingMap;
-        ConcurrentNavigableMap<K, V> map;
-		return (map = (dm != null) ? dm :
-                (descendingMap = new DelegatorMap<K, V>(getDelegatee().descendingMap())));
+		return (dm != null) ? dm :
+                (descendingMap = new DelegatorMap<K, V>(getDelegatee().descendingMap()));
 	}
 
 	@Override

@@ -93,9 +93,8 @@ public final class LazyInit<V>{
 	
 	public void clear(){
 		FutureTask<V> old = val;
-		boolean s=loading.get();
 		// Nothing to reset if loading never started.
-		if(!s)
+		if(!loading.get())
 			return;
 		old.cancel(false);
 		loading.set(false);

@@ -104,7 +104,7 @@ public class LazyLock<T> {
 		 * The low bits count current acquisitions.
 		 */
 		private static final int FREE_MASK = 0x80000000;
-		private static final AtomicIntegerFieldUpdater<AbstractSynchronizer> stateUdatper = AtomicIntegerFieldUpdater
+		private static final AtomicIntegerFieldUpdater<AbstractSynchronizer> stateUpdater = AtomicIntegerFieldUpdater
 				.newUpdater(AbstractSynchronizer.class, "state");
 
 		private volatile int state = 0;
@@ -128,22 +128,22 @@ public class LazyLock<T> {
 				lock.unlock();
 				return false;
 			}
-			int st = stateUdatper.incrementAndGet(this);
+			int st = stateUpdater.incrementAndGet(this);
 			// Retired between the check and the increment, so undo the increment and fail.
 			if ((st & FREE_MASK) != 0) {
 				lock.unlock();
-				stateUdatper.decrementAndGet(this);
+				stateUpdater.decrementAndGet(this);
 				return false;
 			}
 			return true;
 		}
 
 		protected boolean doRelease(Lock lock) {
-			int st = stateUdatper.decrementAndGet(this);
+			int st = stateUpdater.decrementAndGet(this);
 			while (toFreeLock(lock)) {
 				if (haveLock(lock))
 					break;
-				if (stateUdatper.compareAndSet(this, st, st | FREE_MASK)) {
+				if (stateUpdater.compareAndSet(this, st, st | FREE_MASK)) {
 					lock.unlock();
 					return true;
 				} else if ((state | FREE_MASK)!=0)
@@ -151,7 +151,7 @@ public class LazyLock<T> {
 			}
 			lock.unlock();
 			// Retires the object only when the count has dropped to exactly 0.
-			if (stateUdatper.compareAndSet(this, 0, FREE_MASK))
+			if (stateUpdater.compareAndSet(this, 0, FREE_MASK))
 				return true;
 			return false;
 		}

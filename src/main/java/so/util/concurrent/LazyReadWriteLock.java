@@ -8,7 +8,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  * processor.
  */
 public class LazyReadWriteLock<T> extends LazyLock<T>{
-	private final Processor acquireSchared=new AcquireSchared();
+	private final Processor acquireShared=new AcquireShared();
 
 	@Override
 	protected AbstractSynchronizer create(T key){
@@ -24,18 +24,18 @@ public class LazyReadWriteLock<T> extends LazyLock<T>{
 	}
 	
 	public void lockRead(T key){
-		acquire(key, acquireSchared);
+		acquire(key, acquireShared);
 	}
 	
 	public void unlockRead(T key){
-		release(key, acquireSchared);
+		release(key, acquireShared);
 	}
 
 
 	/**
 	 * Casts to Sync, so it relies on create returning this class's Sync.
 	 */
-	private static class AcquireSchared implements Processor{
+	private static class AcquireShared implements Processor{
 		@Override
 		public boolean tryAcquire(AbstractSynchronizer lock) {
 			return ((Sync)lock).tryAcquireShared();

@@ -38,13 +38,13 @@ public final class PeriodCounter {
 		Threads.getInstance("Counter").scheduleWithFixedDelay(task, 1, 1, TimeUnit.SECONDS);
 	}
 	
-	private final long preriod;
+	private final long period;
 	private final long timeUnit;
 	private final Deque<CounterItem> items = new LinkedList<>();
 	private int count;
 	
-	private PeriodCounter(long preriod, long timeUnit){
-		this.preriod = preriod;
+	private PeriodCounter(long period, long timeUnit){
+		this.period = period;
 		this.timeUnit = timeUnit;
 	}
 	
@@ -89,7 +89,7 @@ public final class PeriodCounter {
 	private boolean cleanIfNeeded(){
 		boolean rval=false;
 		synchronized(items) {
-			long before = SystemTime.currentNanoTime() - preriod;
+			long before = SystemTime.currentNanoTime() - period;
 			// A bucket expires as a whole, based on the time of its first event, once that time is
 			// at or before now minus the period.
 			for(CounterItem item = items.peekFirst(); item!=null && item.time<=before; item = items.peekFirst()){

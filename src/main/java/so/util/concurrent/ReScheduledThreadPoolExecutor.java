@@ -28,7 +28,7 @@ import so.util.concurrent.decorators.Debug;
  */
 public class ReScheduledThreadPoolExecutor extends ScheduledThreadPoolExecutor {
     private final Lock lock = new ReentrantLock();
-    private final Condition resheduleWait = lock.newCondition();
+    private final Condition rescheduleWait = lock.newCondition();
     /**
      * Both maps are only read or changed while holding lock.
      */
@@ -260,7 +260,7 @@ public class ReScheduledThreadPoolExecutor extends ScheduledThreadPoolExecutor {
                                     rsf.remove();
 				}
 				// Wakes threads blocked in waitFinishing.
-				resheduleWait.signalAll();
+				rescheduleWait.signalAll();
 			} finally {
 				lock.unlock();
 			}
@@ -334,7 +334,7 @@ public class ReScheduledThreadPoolExecutor extends ScheduledThreadPoolExecutor {
 						Thread t = running.get(rsfd);
 						DebugOutput.print("{"+Thread.currentThread().getName()+"} Reshedule.waitFinishing of " + t.getName());
 					}
-					resheduleWait.awaitUninterruptibly();
+					rescheduleWait.awaitUninterruptibly();
 				}
 			}
 			return false;

@@ -19,22 +19,22 @@ public final class TaskDecorator {
      * skipped, and spi stays null when none remain.
      */
     private TaskDecorator() {
-        List<TaskDecoratorSpi> v = Collections.emptyList();
+        List<TaskDecoratorSpi> providers = Collections.emptyList();
         ServiceLoader<TaskDecoratorSpi> loader = ServiceLoader.load(TaskDecoratorSpi.class);
         final Iterator<TaskDecoratorSpi> it = loader.iterator();
         if (it.hasNext()) {
-            Set<String> set = new HashSet<String>();
-            v = new ArrayList<TaskDecoratorSpi>();
+            Set<String> classNames = new HashSet<String>();
+            providers = new ArrayList<TaskDecoratorSpi>();
             while (it.hasNext()) {
                 TaskDecoratorSpi tdSpi = it.next();
-                if (tdSpi != null && set.add(tdSpi.getClass().getName()))
-                v.add(tdSpi);
+                if (tdSpi != null && classNames.add(tdSpi.getClass().getName()))
+                providers.add(tdSpi);
             }
         }
-        if (v.isEmpty()) {
-            v = null;
+        if (providers.isEmpty()) {
+            providers = null;
         }
-        spi = v;
+        spi = providers;
     }
     
     public Runnable decorate(Runnable task) {

@@ -13,12 +13,12 @@ public class ConditionDecorator implements Condition {
 	 * Package-visible so the lock decorators can unwrap it before passing it to their superclass's
 	 * wait-queue queries.
 	 */
-	final Condition decorator;
+	final Condition decorated;
 	private final Printable printable;
 
-	public ConditionDecorator(Printable printable, Condition decor) {
+	public ConditionDecorator(Printable printable, Condition decorated) {
 		this.printable = printable;
-		this.decorator = decor;
+		this.decorated = decorated;
 	}
 
 	@Override
@@ -30,13 +30,13 @@ public class ConditionDecorator implements Condition {
 		// interrupt.
 		action = "!!!";
 		try {
-			decorator.await();
+			decorated.await();
 			action = "<<<";
 		}
 		finally {
 			// The exit line carries the wrapped condition's identity hash, while the entry line
 			// carried this wrapper's.
-			printable.print(decorator, method, action);	
+			printable.print(decorated, method, action);	
 		}	
 	}
 	@Override
@@ -45,9 +45,9 @@ public class ConditionDecorator implements Condition {
 		String action = ">>>";
 		printable.print(this, method, action);
 		// Without try/finally here, an exception from the wrapped call leaves no exit line.
-		decorator.awaitUninterruptibly();
+		decorated.awaitUninterruptibly();
 		action = "<<<";
-		printable.print(decorator, method, action);
+		printable.print(decorated, method, action);
 		
 	}
 	@Override
@@ -57,12 +57,12 @@ public class ConditionDecorator implements Condition {
 		printable.print(this, method, action);
 		action = "!!!";
 		try {
-			long rval = decorator.awaitNanos(nanosTimeout);
+			long rval = decorated.awaitNanos(nanosTimeout);
 			action = "<<< " + rval;
 			return rval;
 		}
 		finally {
-			printable.print(decorator, method, action);	
+			printable.print(decorated, method, action);	
 		}
 	}
 	@Override
@@ -73,12 +73,12 @@ public class ConditionDecorator implements Condition {
 		printable.print(this, method, action);
 		action = "!!!";
 		try {
-			boolean rval = decorator.await(time, unit);
+			boolean rval = decorated.await(time, unit);
 			action = "<<< " + rval;
 			return rval;
 		}
 		finally {
-			printable.print(decorator, method, action);	
+			printable.print(decorated, method, action);	
 		}
 	}
 	@Override
@@ -88,12 +88,12 @@ public class ConditionDecorator implements Condition {
 		printable.print(this, method, action);
 		action = "!!!";
 		try {
-			boolean rval = decorator.awaitUntil(deadline);
+			boolean rval = decorated.awaitUntil(deadline);
 			action = "<<< " + rval;
 			return rval;
 		}
 		finally {
-			printable.print(decorator, method, action);	
+			printable.print(decorated, method, action);	
 		}
 	}
 	@Override
@@ -101,18 +101,18 @@ public class ConditionDecorator implements Condition {
 		String method = "signal";
 		String action = ">>>";
 		printable.print(this, method, action);
-		decorator.signal();
+		decorated.signal();
 		action = "<<<";
-		printable.print(decorator, method, action);
+		printable.print(decorated, method, action);
 	}
 	@Override
 	public void signalAll() {
 		String method = "signalAll";
 		String action = ">>>";
 		printable.print(this, method, action);
-		decorator.signalAll();
+		decorated.signalAll();
 		action = "<<<";
-		printable.print(decorator, method, action);
+		printable.print(decorated, method, action);
 	}
 
 }

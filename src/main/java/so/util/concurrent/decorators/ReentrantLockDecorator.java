@@ -126,7 +126,7 @@ public final class ReentrantLockDecorator extends ReentrantLock implements Print
 		// The superclass accepts only its own condition objects and throws
 		// IllegalArgumentException otherwise, so the wrapper is unwrapped first.
 		if (condition instanceof ConditionDecorator) {
-			condition = ((ConditionDecorator) condition).decorator;
+			condition = ((ConditionDecorator) condition).decorated;
 		}
 		return super.hasWaiters(condition);
 	}
@@ -134,7 +134,7 @@ public final class ReentrantLockDecorator extends ReentrantLock implements Print
 	@Override
 	public int getWaitQueueLength(Condition condition) {
 		if (condition instanceof ConditionDecorator) {
-			condition = ((ConditionDecorator) condition).decorator;
+			condition = ((ConditionDecorator) condition).decorated;
 		}
 		return super.getWaitQueueLength(condition);
 	}
@@ -142,7 +142,7 @@ public final class ReentrantLockDecorator extends ReentrantLock implements Print
 	@Override
 	protected Collection<Thread> getWaitingThreads(Condition condition) {
 		if (condition instanceof ConditionDecorator) {
-			condition = ((ConditionDecorator) condition).decorator;
+			condition = ((ConditionDecorator) condition).decorated;
 		}
 		return super.getWaitingThreads(condition);
 	}

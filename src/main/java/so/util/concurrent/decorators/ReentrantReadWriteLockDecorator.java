@@ -274,7 +274,7 @@ public final class ReentrantReadWriteLockDecorator extends ReentrantReadWriteLoc
 	public boolean hasWaiters(Condition condition) {
 		// Unwrapped because the superclass accepts only its own condition objects.
 		if (condition instanceof ConditionDecorator) {
-			condition = ((ConditionDecorator) condition).decorator;
+			condition = ((ConditionDecorator) condition).decorated;
 		}
 		return super.hasWaiters(condition);
 	}
@@ -282,7 +282,7 @@ public final class ReentrantReadWriteLockDecorator extends ReentrantReadWriteLoc
 	@Override
 	public int getWaitQueueLength(Condition condition) {
 		if (condition instanceof ConditionDecorator) {
-			condition = ((ConditionDecorator) condition).decorator;
+			condition = ((ConditionDecorator) condition).decorated;
 		}
 		return super.getWaitQueueLength(condition);
 	}
@@ -290,7 +290,7 @@ public final class ReentrantReadWriteLockDecorator extends ReentrantReadWriteLoc
 	@Override
 	protected Collection<Thread> getWaitingThreads(Condition condition) {
 		if (condition instanceof ConditionDecorator) {
-			condition = ((ConditionDecorator) condition).decorator;
+			condition = ((ConditionDecorator) condition).decorated;
 		}
 		return super.getWaitingThreads(condition);
 	}
