@@ -1136,21 +1136,21 @@ public abstract class AbstractBTree
   protected final void insert(E e) {
 
     @SuppressWarnings("unchecked")
-    Node[] a = new AbstractBTree.Node[1];
+    Node[] splitNode = new AbstractBTree.Node[1];
     @SuppressWarnings("unchecked")
-    E[] b = (E[]) Array.newInstance(entryClass, 1);
+    E[] pushedEntry = (E[]) Array.newInstance(entryClass, 1);
 
     // false means the root split or the tree was empty, so a new root is grown above. On an empty
     // tree setNode skips both null children, which leaves a one-entry leaf as root.
-    if (!insertImpl(root, e, a, b)) {
+    if (!insertImpl(root, e, splitNode, pushedEntry)) {
       Node oldRoot = root;
       root = createNewNode();
       root.setNode(0, oldRoot);
       root.setNodesCount(0, computeNodeCount(oldRoot));
 
-      root.setEntry(0, b[0]);
-      root.setNode(1, a[0]);
-      root.setNodesCount(1, computeNodeCount(a[0]));
+      root.setEntry(0, pushedEntry[0]);
+      root.setNode(1, splitNode[0]);
+      root.setNodesCount(1, computeNodeCount(splitNode[0]));
 
       root.setN(1);
 
@@ -1278,8 +1278,7 @@ public abstract class AbstractBTree
     if (root == null) {
       return FAIL;
     }
-    int index = binarySearchFirst(root, key);
-
+    int index;
     root.startUsingKeys();
     try {
       index = binarySearchFirst(root, key);
@@ -1364,11 +1363,11 @@ public abstract class AbstractBTree
   }
 
   public boolean delete(K key) {
-    int b = deleteImpl(root, key);
+    int code = deleteImpl(root, key);
 
     // Only a root left with no entries returns UNDERFLOW here. Its only child, or null for a leaf
     // root, takes its place.
-    if (b == UNDERFLOW) {
+    if (code == UNDERFLOW) {
       Node oldRoot = root;
       root = oldRoot.getNode(0);
       if (root != null) {
@@ -1377,7 +1376,7 @@ public abstract class AbstractBTree
       changeRoot(null, root);
     }
 
-    return b == UNDERFLOW || b == SUCCESS;
+    return code == UNDERFLOW || code == SUCCESS;
 
   }
 
@@ -1819,20 +1818,20 @@ public abstract class AbstractBTree
    */
   private boolean previous(Node[] n, int[] pos, Node stop) {
     Node node = n[0];
-    int ismin = pos[0];
+    int index = pos[0];
 
-    while (ismin >= 0 && node.getNode(ismin) != null) {
-      node = node.getNode(ismin);
-      ismin = node.getN();
+    while (index >= 0 && node.getNode(index) != null) {
+      node = node.getNode(index);
+      index = node.getN();
     }
-    ismin--;
-    if (ismin < 0) {//we need up
+    index--;
+    if (index < 0) {//we need up
 
       Node parent = node.getParent();
-      while (parent != null && node != stop && ismin < 0) {
+      while (parent != null && node != stop && index < 0) {
         // The entry before child slot k is k - 1.
-        ismin = parent.indexOfNode(node);
-        ismin--;
+        index = parent.indexOfNode(node);
+        index--;
         node = parent;
         parent = node.getParent();
       }
@@ -1843,8 +1842,8 @@ public abstract class AbstractBTree
     }
 
     n[0] = node;
-    pos[0] = ismin;
-    return ismin >= 0;
+    pos[0] = index;
+    return index >= 0;
   }
 
   protected boolean next(Node[] n, int[] pos) {
@@ -1858,21 +1857,21 @@ public abstract class AbstractBTree
    */
   private boolean next(Node[] n, int[] pos, Node stop) {
     Node node = n[0];
-    int ismin = pos[0];
+    int index = pos[0];
 
-    ismin++;
+    index++;
     // Enter the child right of the previous entry, then follow its leftmost path.
-    while (ismin <= node.getN() && node.getNode(ismin) != null) {
-      node = node.getNode(ismin);
-      ismin = 0;
+    while (index <= node.getN() && node.getNode(index) != null) {
+      node = node.getNode(index);
+      index = 0;
     }
 
-    if (ismin >= node.getN()) {//we need up
+    if (index >= node.getN()) {//we need up
 
       Node parent = node.getParent();
-      while (parent != null && node != stop && ismin >= node.getN()) {
+      while (parent != null && node != stop && index >= node.getN()) {
         // A child's slot in its parent is the index of the entry that follows it.
-        ismin = parent.indexOfNode(node);
+        index = parent.indexOfNode(node);
         node = parent;
         parent = node.getParent();
       }
@@ -1882,8 +1881,8 @@ public abstract class AbstractBTree
     }
 
     n[0] = node;
-    pos[0] = ismin;
-    return ismin < node.getN();
+    pos[0] = index;
+    return index < node.getN();
   }
 
   public E lower(K target) {
@@ -2538,8 +2537,7 @@ public abstract class AbstractBTree
 
     Node[] node = new AbstractBTree.Node[]{this.root};
     int[] pos = new int[]{-1};
-    int ns = start;
-    jumpTo(0, node, pos, ns);
+    jumpTo(0, node, pos, start);
     if (node[0] == null) {
       throw new IllegalArgumentException("Cannot find id");
     }
@@ -3039,15 +3037,15 @@ public abstract class AbstractBTree
     root = new Node();
     // add and poll make this a FIFO queue, so nodes are filled in the breadth-first order print()
     // writes them.
-    Deque<Node> stack = new LinkedList<>();
+    Deque<Node> queue = new LinkedList<>();
 
-    stack.add(root);
+    queue.add(root);
 
     Node p;
     int n;
     int[] pos = new int[1];
 
-    p = stack.poll();
+    p = queue.poll();
 
 
     while (p != null) {
@@ -3070,7 +3068,7 @@ public abstract class AbstractBTree
         // slots null.
         if (n > 0) {
           p.setNode(i, new Node());
-          stack.add(p.nodes[i]);
+          queue.add(p.nodes[i]);
         }
 
         // Skips the 11 characters of ",Entry{key=". createEntry must leave pos on the entry's last
@@ -3086,12 +3084,12 @@ public abstract class AbstractBTree
 
       if (n > 0) {
         p.setNode(p.n, new Node());
-        stack.add(p.nodes[p.n]);
+        queue.add(p.nodes[p.n]);
       }
 
 
 
-      p = stack.poll();
+      p = queue.poll();
 
 
     }
@@ -3120,11 +3118,11 @@ public abstract class AbstractBTree
     // A node reached twice means a cycle or a shared child.
     Set<Node> used = new HashSet<>();
 
-    Deque<Node> stack = new LinkedList<>();
+    Deque<Node> queue = new LinkedList<>();
     Node p;
-    stack.add(root);
+    queue.add(root);
     used.add(root);
-    p = stack.poll();
+    p = queue.poll();
     while (p != null) {
       if (p.n == 0) {
         sb.append("Empty element");
@@ -3157,11 +3155,11 @@ public abstract class AbstractBTree
             return false;
           }
           used.add(p.nodes[i]);
-          stack.add(p.nodes[i]);
+          queue.add(p.nodes[i]);
         }
       }
 
-      p = stack.poll();
+      p = queue.poll();
     }
     return true;
   }
@@ -3222,7 +3220,7 @@ public abstract class AbstractBTree
     static int getInt(String s, int[] pos) {
         // Example: "N=-42;" with pos 2 returns -42 and leaves pos at 5 on ';'. A string ending in
         // digits throws StringIndexOutOfBoundsException, and values beyond int range wrap.
-        int a = 0;
+        int value = 0;
 
 
         boolean minus = s.charAt(pos[0]) == '-';
@@ -3231,15 +3229,15 @@ public abstract class AbstractBTree
         }
 
         while (Character.isDigit(s.charAt(pos[0]))) {
-            a *= 10;
-            a += Character.digit(s.charAt(pos[0]++), 10);
+            value *= 10;
+            value += Character.digit(s.charAt(pos[0]++), 10);
         }
 
         if (minus) {
-            a = -a;
+            value = -value;
         }
 
-        return a;
+        return value;
     }
 
 }

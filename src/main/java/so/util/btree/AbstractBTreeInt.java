@@ -126,11 +126,11 @@ public abstract class AbstractBTreeInt<K>
 		getInt(s, pos);
 		throw new UnsupportedOperationException();
 	}
-	protected EntryInt<K> makeEntry(final int pos) {
-		return new EntryIntImpl(pos);
+	protected EntryInt<K> makeEntry(final int val) {
+		return new EntryIntImpl(val);
 	}
-	protected EntryInt<K> makeEntry(final K key, final int pos) {
-		return new EntryIntImpl(key, pos);
+	protected EntryInt<K> makeEntry(final K key, final int val) {
+		return new EntryIntImpl(key, val);
 	}
 	public void addAll(final AbstractBTreeInt<K> tree, final int pad) {
 		addAll(tree, new PadInt(pad));

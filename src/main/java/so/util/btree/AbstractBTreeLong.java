@@ -120,11 +120,11 @@ public abstract class AbstractBTreeLong<K> extends AbstractBTree<K, AbstractBTre
 		getInt(s, pos);
 		throw new UnsupportedOperationException();
 	}
-	protected EntryLong<K> makeEntry(final long pos) {
-		return new EntryLongImpl(pos);
+	protected EntryLong<K> makeEntry(final long val) {
+		return new EntryLongImpl(val);
 	}
-	protected EntryLong<K> makeEntry(final K key, final long pos) {
-		return new EntryLongImpl(key, pos);
+	protected EntryLong<K> makeEntry(final K key, final long val) {
+		return new EntryLongImpl(key, val);
 	}
 	public void addAll(final AbstractBTreeLong<K> tree, final long pad) {
 		addAll(tree, new PadLong(pad));

@@ -49,7 +49,7 @@ public class ClassMap<V> extends AbstractMap<Class<?>, V> {
      * Returns the first registered non-final class assignable from target, in insertion order, or
      * null if there is none.
      */
-    private Class<?> getSubsitutedClass(Class<?> target) {
+    private Class<?> getSubstitutedClass(Class<?> target) {
         if (!nonFinalClasses.isEmpty()) {
             for (Class<?> cl : nonFinalClasses) {
                 if (cl.isAssignableFrom(target)) {
@@ -69,7 +69,7 @@ public class ClassMap<V> extends AbstractMap<Class<?>, V> {
         } else {
             // True for subtypes of a registered non-final key, even though no entry exists under
             // their own name.
-            if (getSubsitutedClass(target) != null) {
+            if (getSubstitutedClass(target) != null) {
                 return true;
             }
         }
@@ -87,7 +87,7 @@ public class ClassMap<V> extends AbstractMap<Class<?>, V> {
         if (rval != null) {
             return rval;
         }
-        Class<?> clazz = getSubsitutedClass(target);
+        Class<?> clazz = getSubstitutedClass(target);
         if (clazz != null) {
             return delegatee.get(clazz.getName());
         }
@@ -102,12 +102,12 @@ public class ClassMap<V> extends AbstractMap<Class<?>, V> {
 
         // Final classes cannot have subtypes, so they never enter nonFinalClasses.
         if (!Modifier.isFinal(key.getModifiers())) {
-            final Class<?> mp = getSubsitutedClass(key);
+            final Class<?> registered = getSubstitutedClass(key);
             // Re-putting the same class overwrites its value. Putting a subtype of a registered
             // class is rejected before anything changes.
-            if (mp != null && mp != key) {
-                throw new IllegalArgumentException("There is supperclass or superinterface in the map." + key + " " + mp);
-            } else if (mp == null) {
+            if (registered != null && registered != key) {
+                throw new IllegalArgumentException("There is supperclass or superinterface in the map." + key + " " + registered);
+            } else if (registered == null) {
                 nonFinalClasses.add(key);
             }
         }

@@ -7,8 +7,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Read-only view of the delegate ordered by one column. indexies maps a view row to a delegate
- * row; backIndexies maps a delegate row to its view row.
+ * Read-only view of the delegate ordered by one column. indexes maps a view row to a delegate
+ * row; backIndexes maps a delegate row to its view row.
  */
 public abstract class AbstractLookupSorter<D extends LookupObject> implements LookupObject {
 
@@ -16,7 +16,7 @@ public abstract class AbstractLookupSorter<D extends LookupObject> implements Lo
 
 	private static final NilComparator NIL_END = new NilEnd();
 
-	private static final Comparator<Item> COMP_NIL_BEGINNIGN = new Sorter(NIL_AT_BEGINNING);
+	private static final Comparator<Item> COMP_NIL_BEGINNING = new Sorter(NIL_AT_BEGINNING);
 
 	private static final Comparator<Item> COMP_NIL_END = new Sorter(NIL_END);
 
@@ -30,12 +30,12 @@ public abstract class AbstractLookupSorter<D extends LookupObject> implements Lo
 	 */
 	private final AtomicInteger state = new AtomicInteger(Integer.MAX_VALUE);
 
-	private final AtomicReference<int[]> indexies = new AtomicReference<>(null);
+	private final AtomicReference<int[]> indexes = new AtomicReference<>(null);
 
-	private final AtomicReference<int[]> backIndexies = new AtomicReference<>(null);
+	private final AtomicReference<int[]> backIndexes = new AtomicReference<>(null);
 
-	protected AbstractLookupSorter(int scolumn, boolean nilAtBeginning) {
-		this.sortColumn = scolumn;
+	protected AbstractLookupSorter(int sortColumn, boolean nilAtBeginning) {
+		this.sortColumn = sortColumn;
 		this.nilAtBeginning = nilAtBeginning;
 	}
 
@@ -45,12 +45,12 @@ public abstract class AbstractLookupSorter<D extends LookupObject> implements Lo
 
 	/**
 	 * Rebuilds both maps. They are published only if no other init() started meanwhile and
-	 * indexies still holds the array read at the start; otherwise this run's result is dropped.
+	 * indexes still holds the array read at the start; otherwise this run's result is dropped.
 	 */
 	protected final void init() {
 		int s = state.incrementAndGet();
-		int[] oldIdx = indexies.get();
-		SortedSet<Item> sort = new TreeSet<>(nilAtBeginning ? COMP_NIL_BEGINNIGN : COMP_NIL_END);
+		int[] oldIdx = indexes.get();
+		SortedSet<Item> sort = new TreeSet<>(nilAtBeginning ? COMP_NIL_BEGINNING : COMP_NIL_END);
 		D delegate = getDelegate();
 		for (int row = 0; row < delegate.getRowCount(); row++) {
 			Object val = delegate.getValueAt(row, sortColumn);
@@ -66,8 +66,8 @@ public abstract class AbstractLookupSorter<D extends LookupObject> implements Lo
 			item.index = (pos - 1);
 		}
 		if (state.compareAndSet(s, s + 1)) {
-			if (indexies.compareAndSet(oldIdx, idx)) {
-				backIndexies.set(bidx);
+			if (indexes.compareAndSet(oldIdx, idx)) {
+				backIndexes.set(bidx);
 			}
 		}
 		sort.clear();
@@ -78,7 +78,7 @@ public abstract class AbstractLookupSorter<D extends LookupObject> implements Lo
 	 * entry.
 	 */
 	protected int convertBackIndex(int pos) {
-		int[] idx = backIndexies.get();
+		int[] idx = backIndexes.get();
 		if ((idx == null) || (pos < 0) || (idx.length == 0)) return -1;
 		if (pos < idx.length) return idx[pos];
 		return idx[(idx.length - 1)];
@@ -115,7 +115,7 @@ public abstract class AbstractLookupSorter<D extends LookupObject> implements Lo
 	}
 
 	public boolean isReady() {
-		return backIndexies.get() != null;
+		return backIndexes.get() != null;
 	}
 
 	public int getSortedColumn() {
@@ -124,7 +124,7 @@ public abstract class AbstractLookupSorter<D extends LookupObject> implements Lo
 
 	public Object getValueAt(int rowIndex, int columnIndex) {
 		LookupObject delegate = getDelegate();
-		int[] idx = indexies.get();
+		int[] idx = indexes.get();
 		int len = delegate.getRowCount();
 		// Only a change in row count triggers a re-sort. Changed values at the same count keep the
 		// old order.
