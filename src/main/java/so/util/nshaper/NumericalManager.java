@@ -250,14 +250,11 @@ public class NumericalManager {
 	 */
 	private static char getZeroCharForCode(String numericalTypeCode){
 		// Looks up by short code (for example "ta" from "%ns-ta%"), not by display name.
-		char zeroChar;
-
 		for(int i = 0; i < NUMERICAL_INTERVALS.length; i++){
 			// Exact, case-sensitive match; a null or empty code matches no entry and ends in the
 			// exception below.
 			if(NUMERICAL_INTERVALS[i].code.equals(numericalTypeCode)){
-				zeroChar = NUMERICAL_INTERVALS[i].zeroChar;
-				return zeroChar;
+				return NUMERICAL_INTERVALS[i].zeroChar;
 			}//end if
 		}//end for
 

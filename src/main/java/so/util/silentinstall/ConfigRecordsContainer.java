@@ -190,9 +190,9 @@ public class ConfigRecordsContainer extends AbstractConfigContainer<Recordable> 
     if (TAG.equals(root.getNodeName())) {
       tagElem = root;
     } else {
-      NodeList componentsNodeList = root.getElementsByTagName(TAG);
-      if (componentsNodeList != null && componentsNodeList.getLength() > 0) {
-        tagElem = (Element) componentsNodeList.item(0);
+      NodeList configNodeList = root.getElementsByTagName(TAG);
+      if (configNodeList != null && configNodeList.getLength() > 0) {
+        tagElem = (Element) configNodeList.item(0);
       }
     }
 
@@ -208,12 +208,12 @@ public class ConfigRecordsContainer extends AbstractConfigContainer<Recordable> 
     }
 
     if (recordsNode != null) {
-      for (Node panel = recordsNode.getFirstChild(); panel != null;
-          panel = panel.getNextSibling()) {
-        if (panel.getNodeType() == Element.ELEMENT_NODE
-            && "record".equalsIgnoreCase(panel.getNodeName())) {
+      for (Node recordNode = recordsNode.getFirstChild(); recordNode != null;
+          recordNode = recordNode.getNextSibling()) {
+        if (recordNode.getNodeType() == Element.ELEMENT_NODE
+            && "record".equalsIgnoreCase(recordNode.getNodeName())) {
 
-          Recordable record = handleRecord((Element) panel);
+          Recordable record = handleRecord((Element) recordNode);
 
           // Records whose class could not be loaded or created come back null and are skipped.
           if (record != null) {
@@ -236,12 +236,12 @@ public class ConfigRecordsContainer extends AbstractConfigContainer<Recordable> 
    * caller.
    */
   private Recordable handleRecord(Element elem) {
-    String clazz = elem.getAttribute("class");
+    String className = elem.getAttribute("class");
 
     Recordable record = null;
     try {
-      Class panelClass = Class.forName(clazz);
-      record = (Recordable) panelClass.newInstance();
+      Class recordClass = Class.forName(className);
+      record = (Recordable) recordClass.newInstance();
       record.loadFrom(elem);
     } catch (ClassNotFoundException ex) {
       // nothing to do

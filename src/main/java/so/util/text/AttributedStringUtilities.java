@@ -153,7 +153,7 @@ public final class AttributedStringUtilities {
      * Like toRange, except an index above endIndex yields -1, meaning not found. With begin 3 and
      * end 8, 10 gives -1.
      */
-    private static int toIngerval(int beginIndex, int endIndex, int index) {
+    private static int toInterval(int beginIndex, int endIndex, int index) {
         if (index < beginIndex) {
             return beginIndex;
         } else if (index > endIndex) {
@@ -219,13 +219,13 @@ public final class AttributedStringUtilities {
             if (iter.getAttribute(attr) != null) {
                 // A run already covering beginIndex reports beginIndex itself, not its earlier
                 // true start.
-                return toIngerval(beginIndex, endIndex, iter.getRunStart(attr));
+                return toInterval(beginIndex, endIndex, iter.getRunStart(attr));
             } else {
                 iter.setIndex(iter.getRunLimit(attr));
                 while (iter.getIndex() < endIndex) {
                     if (iter.getAttribute(attr) != null) {
                         // there is a block of text with this iterator
-                        return toIngerval(beginIndex, endIndex, iter.getRunStart(attr));
+                        return toInterval(beginIndex, endIndex, iter.getRunStart(attr));
                     }
                     iter.setIndex(iter.getRunLimit(attr));
                 }
@@ -252,7 +252,7 @@ public final class AttributedStringUtilities {
             while (iter.getIndex() < endIndex) {
                 if (iter.getAttribute(attr) != null) {
                     // there is a block of text with this iterator
-                    return toIngerval(beginIndex, endIndex, iter.getRunStart(attr));
+                    return toInterval(beginIndex, endIndex, iter.getRunStart(attr));
                 }
                 iter.setIndex(iter.getRunLimit(attr));
             }

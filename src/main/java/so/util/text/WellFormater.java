@@ -55,8 +55,7 @@ public final class WellFormater {
   }
 
   private static boolean print(StringBuilder sb, Pattern pattern, boolean lastSkipped, StackTraceElement ste) {
-    String s = ste.toString();
-    Matcher matcher = pattern.matcher(s);
+    Matcher matcher = pattern.matcher(ste.toString());
     if (matcher.find()) {
       if (lastSkipped) {
         sb.append("...at ");
@@ -70,8 +69,7 @@ public final class WellFormater {
   }
 
   private static void print(StringBuilder sb, StackTraceElement ste) {
-    String s = ste.toString();
-    sb.append("   at ").append(s).append('\n');
+    sb.append("   at ").append(ste.toString()).append('\n');
   }
 
   public static void printStackTrace(StringBuilder sb, StackTraceElement[] stackTrace, int maxFilterLines, Pattern filter) {
@@ -192,7 +190,7 @@ public final class WellFormater {
    */
   public static long parseTime(String s) throws NumberFormatException {
     long rval = 0;
-    int i, begin = 0, e, b;
+    int i, begin = 0, unitEnd, unitStart;
     for (i = 0; i < s.length(); ++i) {
       char ch = s.charAt(i);
       if (ch >= '0' && ch <= '9') {
@@ -205,47 +203,47 @@ public final class WellFormater {
         }
         continue;
       }
-      long t;
+      long amount;
       // A unit with no digits before it counts as 1, so "ms" alone gives 1,000,000. A bare sign
       // reaches Long.parseLong as "-" or "+" and throws NumberFormatException.
       if (begin >= i) {
-        t = 1;
+        amount = 1;
       } else {
-        t = Long.parseLong(s.substring(begin, i));
+        amount = Long.parseLong(s.substring(begin, i));
       }
-      e = i;
-      while (e < s.length() && Character.isWhitespace(s.charAt(e))) {
-        ++e;
+      unitEnd = i;
+      while (unitEnd < s.length() && Character.isWhitespace(s.charAt(unitEnd))) {
+        ++unitEnd;
       }
-      b = e;
-      while (e < s.length()) {
-        ch = s.charAt(e);
+      unitStart = unitEnd;
+      while (unitEnd < s.length()) {
+        ch = s.charAt(unitEnd);
         // A unit name runs until the next digit, sign or whitespace, so "msx" is looked up whole
         // and rejected.
         if (ch >= '0' && ch <= '9' || ch == '-' || ch == '+' || Character.isWhitespace(ch)) {
           break;
         }
-        ++e;
+        ++unitEnd;
       }
       // A number followed by whitespace and then a digit has an empty unit and is read as seconds.
       TimeUnit timeUnit = TimeUnit.SECONDS;
-      if (b != e) {
-        String str = s.substring(b, e);
-        timeUnit = TIME_UNITS.get(str.toLowerCase());
+      if (unitStart != unitEnd) {
+        String unit = s.substring(unitStart, unitEnd);
+        timeUnit = TIME_UNITS.get(unit.toLowerCase());
         if (timeUnit == null) {
-          throw new NumberFormatException("Wrong time unit \"" + str + "\" on pos " + b + " \"" + s + "\"");
+          throw new NumberFormatException("Wrong time unit \"" + unit + "\" on pos " + unitStart + " \"" + s + "\"");
         }
       }
       // The sign is applied after conversion, so the unit conversion only ever sees a magnitude.
       // TimeUnit.toNanos saturates at Long.MAX_VALUE instead of wrapping.
-      if (t < 0) {
-        rval -= timeUnit.toNanos(-t);
+      if (amount < 0) {
+        rval -= timeUnit.toNanos(-amount);
       } else {
-        rval += timeUnit.toNanos(t);
+        rval += timeUnit.toNanos(amount);
       }
-      // The loop's ++i then steps past position e. Parsing restarts at e, so a sign found there is
-      // still taken as the start of the next number.
-      begin = i = e;
+      // The loop's ++i then steps past position unitEnd. Parsing restarts at unitEnd, so a sign
+      // found there is still taken as the start of the next number.
+      begin = i = unitEnd;
     }
     // A number at the end with no unit is read as seconds, as an empty unit is above.
     if (begin < s.length()) {
@@ -267,13 +265,13 @@ public final class WellFormater {
       } else {
         long s = TimeUnit.MILLISECONDS.toSeconds(t);
         sb.append(s);
-        // t becomes whole tenths of a second, and a is the single tenths digit, truncated rather
-        // than rounded. For example, 1,234,567,890 ns gives 1234 ms, 12 tenths, a = 2, and prints
-        // "1.2s". 1999 ms prints "1.9s" and 2000 ms prints "2s".
+        // t becomes whole tenths of a second, and tenth is the single tenths digit, truncated
+        // rather than rounded. For example, 1,234,567,890 ns gives 1234 ms, 12 tenths, tenth = 2,
+        // and prints "1.2s". 1999 ms prints "1.9s" and 2000 ms prints "2s".
         t /= 100;
-        long a = t - (s * 10);
-        if (a > 0) {
-          sb.append('.').append(a % 10).append("s");
+        long tenth = t - (s * 10);
+        if (tenth > 0) {
+          sb.append('.').append(tenth % 10).append("s");
         } else {
           sb.append("s");
         }
@@ -697,8 +695,7 @@ public final class WellFormater {
 
     @Override
     public void write(char[] buf, int off, int len) {
-      String s = new String(buf, off, len);
-      out.print(s);
+      out.print(new String(buf, off, len));
     }
 
   }
@@ -881,8 +878,7 @@ public final class WellFormater {
 
     @Override
     public void write(char[] buf, int off, int len) {
-      String s = new String(buf, off, len);
-      out.print(s);
+      out.print(new String(buf, off, len));
     }
 
   }
