@@ -16,7 +16,7 @@ public abstract class AbstractCalendar extends Calendar {
 	 * Stamp 0 means unset and 1 means set internally. Stamps of 2 and up mark caller sets, higher
 	 * meaning later.
 	 */
-	private transient int[] field_stamp = new int[FIELD_COUNT];
+	private transient int[] fieldStamp = new int[FIELD_COUNT];
 	private transient int nextFldStamp = 2;
 
 	protected AbstractCalendar() {
@@ -30,7 +30,7 @@ public abstract class AbstractCalendar extends Calendar {
 	@Override
 	public void set(final int field, final int value) {
 		super.set(field, value);
-		field_stamp[field] = nextFldStamp++;
+		fieldStamp[field] = nextFldStamp++;
 		// When the counter reaches MAX_VALUE, stamps are renumbered compactly.
 		if (nextFldStamp == Integer.MAX_VALUE)
 			adjustFieldStamp();
@@ -38,8 +38,8 @@ public abstract class AbstractCalendar extends Calendar {
 	protected int getFieldStamp(final int field) {
 		// Drops the stamp once the base Calendar reports the field cleared.
 		if (!isSet(field))
-			field_stamp[field] = UNSET;
-		return field_stamp[field];
+			fieldStamp[field] = UNSET;
+		return fieldStamp[field];
 	}
 	/**
 	 * Stamps the field 1 and restores the isTimeSet/areFieldsSet flags that super.set resets.
@@ -47,7 +47,7 @@ public abstract class AbstractCalendar extends Calendar {
 	protected void interanllySet(final int field) {
 		boolean isTimeSet = this.isTimeSet;
 		boolean areFieldsSet = this.areFieldsSet;
-		field_stamp[field] = 1;
+		fieldStamp[field] = 1;
 		super.set(field, fields[field]);
 		this.isTimeSet = isTimeSet;
 		this.areFieldsSet = areFieldsSet;
@@ -77,8 +77,8 @@ public abstract class AbstractCalendar extends Calendar {
 		do {
 			min = Integer.MAX_VALUE;
 			int index = -1;
-			for (int i = 0; i < field_stamp.length; i++) {
-				final int v = field_stamp[i];
+			for (int i = 0; i < fieldStamp.length; i++) {
+				final int v = fieldStamp[i];
 				if (v < newStamp)
 					continue;
 				if (min > v) {
@@ -90,7 +90,7 @@ public abstract class AbstractCalendar extends Calendar {
 			}
 			if (max == min || min != Integer.MAX_VALUE) {
 				if (index != -1)
-					field_stamp[index] = newStamp++;
+					fieldStamp[index] = newStamp++;
 				else
 					break;
 			}
@@ -126,14 +126,14 @@ public abstract class AbstractCalendar extends Calendar {
 	public Object clone() {
 		AbstractCalendar other = (AbstractCalendar)super.clone();
 		// Copies the stamps so the clone doesn't share them.
-		other.field_stamp = new int[FIELD_COUNT];
-		System.arraycopy(field_stamp, 0, other.field_stamp, 0, FIELD_COUNT);
+		other.fieldStamp = new int[FIELD_COUNT];
+		System.arraycopy(fieldStamp, 0, other.fieldStamp, 0, FIELD_COUNT);
 		return other;
 	}
 	private void readObject(final ObjectInputStream in) throws IOException, ClassNotFoundException {
 		// The stamps are transient, so after deserialization every field starts unset and counting
 		// restarts at 2.
-		field_stamp = new int[FIELD_COUNT];
+		fieldStamp = new int[FIELD_COUNT];
 		nextFldStamp = 2;
 	}
 }

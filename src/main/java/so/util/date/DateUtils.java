@@ -17,7 +17,7 @@ public class DateUtils {
     * SimpleDateFormat is not thread-safe. This shared instance is only used inside a synchronized
     * block, and every other format is created per call.
     */
-   private static final SimpleDateFormat DATE_FORMAT_EXTENDED = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+   private static final SimpleDateFormat DATE_FORMAT_EXTENDED = new SimpleDateFormat(DATE_FORMAT_STRING_EXTENDED);
 
    public static boolean isDateValid (String date, String format) {
       boolean result = true;

@@ -56,7 +56,7 @@ public class LogClassLoadingManager
 	 */
 	private static LogClassLoadingManager createInstance(final String className)
 	{
-		PrivilegedAction<LogClassLoadingManager> createInstancePrivilidgedAction = new PrivilegedAction<LogClassLoadingManager>(){
+		PrivilegedAction<LogClassLoadingManager> createInstancePrivilegedAction = new PrivilegedAction<LogClassLoadingManager>(){
 			public LogClassLoadingManager run()
 			{
 				try
@@ -73,7 +73,7 @@ public class LogClassLoadingManager
 				return new LogClassLoadingManager();
 			}
 		};
-		return AccessController.doPrivileged(createInstancePrivilidgedAction);
+		return AccessController.doPrivileged(createInstancePrivilegedAction);
 	}
 
 

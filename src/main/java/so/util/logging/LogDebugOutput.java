@@ -2,24 +2,24 @@ package so.util.logging;
 
 public class LogDebugOutput
 {
-	private static final String ERROR_LABEL_SUFIX = " ERROR : ";
-	private static final String LOG_LABEL_SUFIX = " LOG : ";
+	private static final String ERROR_LABEL_SUFFIX = " ERROR : ";
+	private static final String LOG_LABEL_SUFFIX = " LOG : ";
 	
 	
 	public synchronized static void error(Class srcClass, String message)
 	{
-		System.err.println(createLabelAndMessage(srcClass, ERROR_LABEL_SUFIX, message));
+		System.err.println(createLabelAndMessage(srcClass, ERROR_LABEL_SUFFIX, message));
 	}
 	
 	
 	/**
 	 * Gives "<class name> ERROR : <message>"; a null message leaves only the label.
 	 */
-	private static String createLabelAndMessage(Class srcClass, String labelSufix, String message)
+	private static String createLabelAndMessage(Class srcClass, String labelSuffix, String message)
 	{
 		StringBuilder strBuilder = new StringBuilder();
 		strBuilder.append(srcClass.getName());
-		strBuilder.append(labelSufix);
+		strBuilder.append(labelSuffix);
 		if (message != null) strBuilder.append(message);
 		return strBuilder.toString();
 	}
@@ -44,7 +44,7 @@ public class LogDebugOutput
 
 	public synchronized static void log(Class srcClass, String message)
 	{
-		System.out.println(createLabelAndMessage(srcClass, LOG_LABEL_SUFIX, message));
+		System.out.println(createLabelAndMessage(srcClass, LOG_LABEL_SUFFIX, message));
 	}
 	
 }

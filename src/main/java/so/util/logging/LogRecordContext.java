@@ -52,11 +52,11 @@ public final class LogRecordContext
         logRecProps.put(LogRecordFields.OS_PROP, OS);
         logRecProps.put(LogRecordFields.LOG_LEVEL_PROP, logRecord.getLevel().getName());
 
-        putExceptionPropertyNullCheck(LogRecordFields.LOGGER_NAME_PROP, logRecord.getLoggerName(), logRecProps);
+        putPropertyNullCheck(LogRecordFields.LOGGER_NAME_PROP, logRecord.getLoggerName(), logRecProps);
         // Fills in parameters and the resource bundle, not just the raw message.
-        putExceptionPropertyNullCheck(LogRecordFields.LOG_MESSAGE_PROP, MSG_FORMATTER.formatMessage(logRecord), logRecProps);
-        putExceptionPropertyNullCheck(LogRecordFields.LOG_RECORD_SRC_CLASS_NAME_PROP, logRecord.getSourceClassName(), logRecProps);
-        putExceptionPropertyNullCheck(LogRecordFields.LOG_RECORD_SRC_METHOD_NAME_PROP, logRecord.getSourceMethodName(), logRecProps);
+        putPropertyNullCheck(LogRecordFields.LOG_MESSAGE_PROP, MSG_FORMATTER.formatMessage(logRecord), logRecProps);
+        putPropertyNullCheck(LogRecordFields.LOG_RECORD_SRC_CLASS_NAME_PROP, logRecord.getSourceClassName(), logRecProps);
+        putPropertyNullCheck(LogRecordFields.LOG_RECORD_SRC_METHOD_NAME_PROP, logRecord.getSourceMethodName(), logRecProps);
         logRecProps.put(LogRecordFields.THREAD_ID_PROP, String.valueOf(logRecord.getThreadID()));
         putErrorProperties(logRecProps, logRecord.getThrown());
         logRecProps.put(LogRecordFields.DATE_PROP, new Date(logRecord.getMillis()));
@@ -68,7 +68,7 @@ public final class LogRecordContext
         if (thr != null)
         {
             logRecProps.put(LogRecordFields.EXC_CLASS_NAME_PROP, thr.getClass().getName());
-            putExceptionPropertyNullCheck(LogRecordFields.EXC_MESSAGE_PROP, thr.getMessage(), logRecProps);
+            putPropertyNullCheck(LogRecordFields.EXC_MESSAGE_PROP, thr.getMessage(), logRecProps);
             logRecProps.put(LogRecordFields.EXC_STACKTRACE_PROP, getStackTraceAsString(thr));
             // The exception source is taken from the top frame.
             StackTraceElement[] stackTrace = getStackTrace(thr);
@@ -138,8 +138,8 @@ public final class LogRecordContext
         }
     }
 
-    private static void putExceptionPropertyNullCheck(String key, String value, Map<String, Object> excProps)
+    private static void putPropertyNullCheck(String key, String value, Map<String, Object> props)
     {
-        if (value != null) excProps.put(key, value);
+        if (value != null) props.put(key, value);
     }
 }

@@ -53,14 +53,14 @@ public class SOLogManager extends LogManager {
     private static final String FORMATTER_NS_PREFIX = "formatter";
     
     /**
-     * The delemiter between the namespace prefix and the component(element) name.
+     * The delimiter between the namespace prefix and the component(element) name.
      */
-    private static final String NS_PREFIX_NAME_DELEMITER = "-";
+    private static final String NS_PREFIX_NAME_DELIMITER = "-";
 
     /**
-     *  The delemiter between the keys prefix and the key.
+     *  The delimiter between the keys prefix and the key.
      */
-    private static final String KEYS_PREFIX_KEY_DELEMITER = "-";
+    private static final String KEYS_PREFIX_KEY_DELIMITER = "-";
 
     /**
      * The delimiter that separates the parts of the logger names.
@@ -1063,7 +1063,7 @@ public class SOLogManager extends LogManager {
     private String createKey(String keysPrefix, String key) {
         StringBuilder strBuilder = new StringBuilder();
         // For example, prefix "[logger-a.b]" with key "level" gives "[logger-a.b]-level".
-        strBuilder.append(keysPrefix).append(KEYS_PREFIX_KEY_DELEMITER).append(key);
+        strBuilder.append(keysPrefix).append(KEYS_PREFIX_KEY_DELIMITER).append(key);
         return strBuilder.toString();
     }
 
@@ -1115,7 +1115,7 @@ public class SOLogManager extends LogManager {
         // The root logger's empty name gives just "[logger]", so its keys look like
         // "[logger]-level".
         if (name != null && name.length() > 0) {
-            strBuilder.append(NS_PREFIX_NAME_DELEMITER).append(name);
+            strBuilder.append(NS_PREFIX_NAME_DELIMITER).append(name);
         }
         strBuilder.append(QUALIFIED_NAME_CLOSE_BRACE);
         return strBuilder.toString();

@@ -23,7 +23,6 @@ public class EntityCache {
     private static final EntityCache instance = new EntityCache();
 
     private EntityCache( ) {}
-    ;
     private TreeMap<String, Item> cache = new TreeMap<String, Item>();
 
     /**

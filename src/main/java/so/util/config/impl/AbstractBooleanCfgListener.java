@@ -18,12 +18,12 @@ public abstract class AbstractBooleanCfgListener implements ConfigurationListene
 			b=(Boolean) value;
 		}
 		else if(value instanceof String) {
-			b=Bool.parse(String.class.cast(value));
+			b=Bool.parse((String) value);
 		}
 		else if(value instanceof Number) {
 			// The number is truncated to int first, so 0.5 counts as false, and so does a Long of
 			// 2^32.
-			b=Number.class.cast(value).intValue()!=0;
+			b=((Number) value).intValue()!=0;
 		}
 		setValue(key, b);
 	}

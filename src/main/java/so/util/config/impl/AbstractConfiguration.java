@@ -113,10 +113,10 @@ public abstract class AbstractConfiguration implements Configuration, Configurat
     protected abstract void save(Map<String, Object> data);
 
     /**
-     * b is an out-parameter: the implementation sets b[0] to true when the loaded content should
-     * be written back.
+     * dirty is an out-parameter: the implementation sets dirty[0] to true when the loaded content
+     * should be written back.
      */
-    protected abstract Map<String, Object> loadImpl(boolean[] b);
+    protected abstract Map<String, Object> loadImpl(boolean[] dirty);
 
     /**
      * Replaces all content under LOCK. Listeners are not notified.
@@ -124,13 +124,13 @@ public abstract class AbstractConfiguration implements Configuration, Configurat
     protected void init() {
         synchronized (LOCK) {
             data.clear();
-            boolean[] b = new boolean[]{false};
-            final Map<String, Object> loadData = loadImpl(b);
+            boolean[] loadedDirty = new boolean[]{false};
+            final Map<String, Object> loadData = loadImpl(loadedDirty);
             if (loadData != null) {
                 data.putAll(loadData);
             }
             scanMapForConfig(data);
-            if(b[0]) {
+            if(loadedDirty[0]) {
                 setDirty();
             }
         }
@@ -662,7 +662,7 @@ public abstract class AbstractConfiguration implements Configuration, Configurat
      * WellFormater.parseTime.
      */
     public void setTimeNano(String key, long value) {
-        setObject(key, (value));
+        setObject(key, value);
     }
 
     public boolean removeTimeNano(String key) {
@@ -840,8 +840,8 @@ public abstract class AbstractConfiguration implements Configuration, Configurat
     }
 
     public void removeListener(ConfigurationListener listener, String... keys) {
-        for (String string : keys) {
-            removeListener(string, listener);
+        for (String key : keys) {
+            removeListener(key, listener);
         }
     }
 

@@ -45,22 +45,22 @@ public abstract class AbstractTimeNanoCfgListener implements ConfigurationListen
    @Override
    public void changed(Configuration cfg, String key, Object value) {
       // Null or types other than Number and String leave the default unchanged.
-      long def = getDefaultValue(key);
+      long nanos = getDefaultValue(key);
       // Numbers skip parseTime and are used as they stand. longValue drops any fraction, so 2.7
       // becomes 2.
       if (value instanceof Number)
-         def = ((Number)value).longValue();
+         nanos = ((Number)value).longValue();
       else if (value instanceof String) {
          try {
             // Only NumberFormatException is caught here. Any other exception from parseTime
             // propagates to the caller of changed().
-            def = WellFormater.parseTime((String) value);
+            nanos = WellFormater.parseTime((String) value);
          } catch (NumberFormatException ex) {
-            // After a parse failure def still holds the default, so setValue always runs.
+            // After a parse failure nanos still holds the default, so setValue always runs.
             Logger.getLogger(AbstractTimeNanoCfgListener.class.getName()).log(Level.SEVERE, null, ex);
          }
       }
-      this.setValue(key, def);
+      this.setValue(key, nanos);
    }
 
 }

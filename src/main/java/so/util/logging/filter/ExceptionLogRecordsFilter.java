@@ -5,6 +5,7 @@ import java.util.logging.Filter;
 import java.util.logging.LogRecord;
 
 import so.util.logging.LogRecordContext;
+import so.util.logging.LogRecordFields;
 import so.util.logging.validator.LogRecordsValidator;
 
 public class ExceptionLogRecordsFilter implements Filter {
@@ -26,7 +27,7 @@ public class ExceptionLogRecordsFilter implements Filter {
         synchronized (validator) {
             // validate runs first and may put "notes" into the map. A matching record that got a
             // note still logs; a match without notes is dropped.
-            return !validator.validate(logRecordProps) || logRecordProps.containsKey("notes");
+            return !validator.validate(logRecordProps) || logRecordProps.containsKey(LogRecordFields.NOTES_PROP);
         } //sync
         
     } //isLoggable()

@@ -7,6 +7,7 @@ import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 
 import so.util.logging.LogRecordContext;
+import so.util.logging.LogRecordFields;
 
 /**
  * Writes one record as space-separated "key:value " pairs. The message, each note and the stack
@@ -30,13 +31,13 @@ public class ConsoleLogFormatter extends Formatter {
         synchronized (DATE_FORMAT) {
             // A missing or non-Date "date" property makes DateFormat.format throw
             // IllegalArgumentException.
-            append(strBuilder, DATE_FORMAT.format(logRecProps.get("date")));
+            append(strBuilder, DATE_FORMAT.format(logRecProps.get(LogRecordFields.DATE_PROP)));
         } //sync
         
-        append(strBuilder, "logger", logRecProps);
-        append(strBuilder, "level", logRecProps);
-        append(strBuilder, "logRecordSrcClass", logRecProps);
-        append(strBuilder, "logRecordSrcMethod", logRecProps);
+        append(strBuilder, LogRecordFields.LOGGER_NAME_PROP, logRecProps);
+        append(strBuilder, LogRecordFields.LOG_LEVEL_PROP, logRecProps);
+        append(strBuilder, LogRecordFields.LOG_RECORD_SRC_CLASS_NAME_PROP, logRecProps);
+        append(strBuilder, LogRecordFields.LOG_RECORD_SRC_METHOD_NAME_PROP, logRecProps);
         
         appendMessage(strBuilder, logRecProps);
         appendNotes(strBuilder, logRecProps);
@@ -52,7 +53,7 @@ public class ConsoleLogFormatter extends Formatter {
     } //format()
 
     private boolean appendException(StringBuilder strBuilder, Map<String, Object> logRecProps) {
-        String stackTrace = (String) logRecProps.get("excStackTrace");
+        String stackTrace = (String) logRecProps.get(LogRecordFields.EXC_STACKTRACE_PROP);
         if (stackTrace != null) {
             appendLineSeparator(strBuilder);
             strBuilder.append(stackTrace);
@@ -98,7 +99,7 @@ public class ConsoleLogFormatter extends Formatter {
     private void append(StringBuilder strBuilder, String key, Map<String, Object> logRecProps) {
         Object value = logRecProps.get(key);
         if (value != null) {
-            append(strBuilder, key, logRecProps.get(key));
+            append(strBuilder, key, value);
         } //if
     } //append()
 

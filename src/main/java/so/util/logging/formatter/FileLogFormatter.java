@@ -19,6 +19,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import so.util.logging.LogRecordContext;
+import so.util.logging.LogRecordFields;
 import so.util.logging.xml.Util;
 
 /**
@@ -88,7 +89,7 @@ public class FileLogFormatter extends Formatter {
         
         // Uses the same shared DateFormat that parse reads back, so the attribute round-trips
         // through parse.
-        Util.addAttribute(logRecordElem, "date", FileLogFormatter.format((Date) logRecProps.get("date")));
+        Util.addAttribute(logRecordElem, "date", FileLogFormatter.format((Date) logRecProps.get(LogRecordFields.DATE_PROP)));
         
         // Attributes follow the array order. Each value is cast to String, so a non-String
         // property throws ClassCastException.
@@ -109,7 +110,7 @@ public class FileLogFormatter extends Formatter {
 
     @SuppressWarnings("unchecked")
     private void addNotesElement(Element logRecordElem, Map<String, Object> logRecProps) {
-        List<String> notes = (List<String>) logRecProps.get("notes");
+        List<String> notes = (List<String>) logRecProps.get(LogRecordFields.NOTES_PROP);
         
         // No notes element without a notes list. An empty list still gives an empty "notes"
         // element.
@@ -133,7 +134,7 @@ public class FileLogFormatter extends Formatter {
     }//addAttributes()
 
     private void addErrorElement(Element logRecordElem, Map<String, Object> logRecProps) throws IOException {
-        String stackTrace = (String) logRecProps.get("excStackTrace");
+        String stackTrace = (String) logRecProps.get(LogRecordFields.EXC_STACKTRACE_PROP);
         
         if (stackTrace != null) {
             Element errorElem = Util.addElement(logRecordElem, ERROR_ELEMENT);

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import so.util.logging.LogRecordFields;
+
 /**
  * Container for PropertyValidator's.
  */
@@ -36,13 +38,13 @@ public class LogRecordValidator extends ValidatorsContainer<Map<String, Object>,
     @SuppressWarnings("unchecked")
     private void addLogRecordNote(Map<String, Object> logRecordProps) {
         if (logRecordNote != null) {
-            List<String> notes = (List<String>) logRecordProps.get("notes");
+            List<String> notes = (List<String>) logRecordProps.get(LogRecordFields.NOTES_PROP);
             
             // The list is created on the first note. A note the record holds already is not added
             // again, since a record may be validated more than once.
             if (notes == null) {
                 notes = new ArrayList<>();
-                logRecordProps.put("notes", notes);
+                logRecordProps.put(LogRecordFields.NOTES_PROP, notes);
             } //if
             
             if (!notes.contains(logRecordNote)) {

@@ -20,7 +20,7 @@ public class PropertyValidator extends ValidatorsContainer<Object, ValueValidato
     /**
      * Built once at class initialization and never changed afterwards.
      */
-    private static final Map<String, ValueType> PROP_NAMES_TO_VALUE_TYPES = createpPropertyNamesToValueTypesMapping();
+    private static final Map<String, ValueType> PROP_NAMES_TO_VALUE_TYPES = createPropertyNamesToValueTypesMapping();
     
     private String propName;
     private ValueType valueType;
@@ -36,7 +36,7 @@ public class PropertyValidator extends ValidatorsContainer<Object, ValueValidato
      * "excStackTrace" each have their own kind, and every other listed name is a plain string.
      * Entries for new properties must be added here, or their type stays null.
      */
-    private static Map<String, ValueType> createpPropertyNamesToValueTypesMapping() {
+    private static Map<String, ValueType> createPropertyNamesToValueTypesMapping() {
         Map<String, ValueType> mapping = new HashMap<>();
         
         putPropertyNameToStringValueTypeMapping(mapping, "os");
@@ -58,7 +58,7 @@ public class PropertyValidator extends ValidatorsContainer<Object, ValueValidato
         mapping.put("excStackTrace", ValueType.STACKTRACE_VALUE);
 
         return mapping;
-    } //createpPropertyNamesToValueTypesMapping()
+    } //createPropertyNamesToValueTypesMapping()
 
     private static void putPropertyNameToStringValueTypeMapping(Map<String, ValueType> mapping, String propName) {
         mapping.put(propName, ValueType.STRING_VALUE);

@@ -63,13 +63,13 @@ public class Exporter {
      * Creates a root element of an XML file. The root element represents multiple instances of {@link LogRecordValidator}
      * and contains {@link LocalNames#LOG_RECORD_ELEM} child elements.
      */
-    private static void createLogRecordsElement(Document doc, LogRecordsValidator logReccordsValidator) {
+    private static void createLogRecordsElement(Document doc, LogRecordsValidator logRecordsValidator) {
 
     	// Each log record validator becomes one child, in index order. With no validators the root
     	// is still written, just empty.
     	Element logRecordsElem = Util.addElement(doc, LocalNames.LOG_RECORDS_ELEM);
-        for (int i = 0; i < logReccordsValidator.validatorsCount(); i++)
-        	createLogRecordElement(logRecordsElem, logReccordsValidator.getValidator(i));
+        for (int i = 0; i < logRecordsValidator.validatorsCount(); i++)
+        	createLogRecordElement(logRecordsElem, logRecordsValidator.getValidator(i));
     }
 
     /**

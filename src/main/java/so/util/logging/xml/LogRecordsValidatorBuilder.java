@@ -52,19 +52,19 @@ class LogRecordsValidatorBuilder extends DefaultHandler {
         mapping.put(LocalNames.NOTE_ELEM, ElementType.NOTE);
         
         // Property element names are fixed. A property named anything else is ignored when read.
-        putPropertyElementNameToTypeMpapping(mapping, "os");
-        putPropertyElementNameToTypeMpapping(mapping, "level");
-        putPropertyElementNameToTypeMpapping(mapping, "logger");
-        putPropertyElementNameToTypeMpapping(mapping, "msg");
-        putPropertyElementNameToTypeMpapping(mapping, "logRecordSrcClass");
-        putPropertyElementNameToTypeMpapping(mapping, "logRecordSrcMethod");
-        putPropertyElementNameToTypeMpapping(mapping, "thread");
-        putPropertyElementNameToTypeMpapping(mapping, "excClass");
-        putPropertyElementNameToTypeMpapping(mapping, "excMsg");
-        putPropertyElementNameToTypeMpapping(mapping, "excSrcClass");
-        putPropertyElementNameToTypeMpapping(mapping, "excSrcMethod");
-        putPropertyElementNameToTypeMpapping(mapping, "excStackTrace");
-        putPropertyElementNameToTypeMpapping(mapping, "date");
+        putPropertyElementNameToTypeMapping(mapping, "os");
+        putPropertyElementNameToTypeMapping(mapping, "level");
+        putPropertyElementNameToTypeMapping(mapping, "logger");
+        putPropertyElementNameToTypeMapping(mapping, "msg");
+        putPropertyElementNameToTypeMapping(mapping, "logRecordSrcClass");
+        putPropertyElementNameToTypeMapping(mapping, "logRecordSrcMethod");
+        putPropertyElementNameToTypeMapping(mapping, "thread");
+        putPropertyElementNameToTypeMapping(mapping, "excClass");
+        putPropertyElementNameToTypeMapping(mapping, "excMsg");
+        putPropertyElementNameToTypeMapping(mapping, "excSrcClass");
+        putPropertyElementNameToTypeMapping(mapping, "excSrcMethod");
+        putPropertyElementNameToTypeMapping(mapping, "excStackTrace");
+        putPropertyElementNameToTypeMapping(mapping, "date");
         return mapping;
     }
 
@@ -72,7 +72,7 @@ class LogRecordsValidatorBuilder extends DefaultHandler {
      * Puts to the specified <code>mapping</code> a property name used within a <code>properties</code>
      * element. Those elements are represented by the {@link ElementType#PROPERTY} enum constant.
      */
-    private static void putPropertyElementNameToTypeMpapping(Map<String, ElementType> mapping, String elemName) {
+    private static void putPropertyElementNameToTypeMapping(Map<String, ElementType> mapping, String elemName) {
         mapping.put(elemName, ElementType.PROPERTY);
     }
 
