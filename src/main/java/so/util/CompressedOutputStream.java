@@ -39,8 +39,8 @@ public class CompressedOutputStream extends FilterOutputStream {
                 zipOut.close();
                 baos.close();
                 byte[] compressed = baos.toByteArray();
-                // compressed includes the 4-byte header. Compression is kept only if header plus gzip
-                // data is shorter than the raw count: 1000 bytes into 300 total is kept with a
+                // compressed includes the 4-byte header. Compression is kept only if header plus
+                // gzip data is shorter than the raw count: 1000 bytes into 300 total is kept with a
                 // header of 296.
                 if (compressed.length < count) {
                     writeInt(compressed, compressed.length - 4);
@@ -52,7 +52,7 @@ public class CompressedOutputStream extends FilterOutputStream {
             }
             byte[] block = new byte[count + 4];
             System.arraycopy(b, offset, block, 4, count);
-            // negative length marks an uncompressedessed block
+            // negative length marks an uncompressed block
             writeInt(block, -count);
             sended += block.length;
             out.write(block);

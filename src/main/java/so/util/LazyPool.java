@@ -61,8 +61,8 @@ public class LazyPool<T> {
     private boolean pumpEntered=false;
 
     /**
-     * Lets only one non-blocking caller drain the queue at a time. The flag is guarded by the references
-     * monitor.
+     * Lets only one non-blocking caller drain the queue at a time. The flag is guarded by the
+     * references monitor.
      */
     private boolean enterPump(){
         synchronized(references){
